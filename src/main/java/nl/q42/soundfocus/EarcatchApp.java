@@ -76,13 +76,14 @@ public class EarcatchApp extends Application {
     }
 
     /**
-     * Parsed pairs are only stored here; pairs without exactly one "=" are skipped, so
-     * "a=1&b&c=2=3" keeps only a=1.
+     * The request extras of Api, which go with every request; pairs without exactly one "=" are
+     * skipped, so "a=1&b&c=2=3" keeps only a=1.
      */
     private static HashMap<String, String> api_query_extra = null;
     public void setExtraQuery(String extra) {
         String[] kv = extra.split("&");
-        api_query_extra = new HashMap<>();
+        api_query_extra = Api.queryExtras;
+        api_query_extra.clear();
         for( String s : kv ) {
             String[] keyvalue = s.split("=");
             if( keyvalue.length == 2 ) {

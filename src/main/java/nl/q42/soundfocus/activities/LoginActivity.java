@@ -186,7 +186,7 @@ public class LoginActivity extends Activity {
         // Starts with the form usable: buttons visible, spinner hidden, touches enabled.
         hideSpinner();
 
-        final ImageView spinner = (ImageView) findViewById(R.id.activity_create_account_spinner);
+        final ImageView spinner = (ImageView) findViewById(R.id.spinner);
         ObjectAnimator rotation = ObjectAnimator.ofFloat(spinner, "rotation", 0f, 360f);
         rotation.setInterpolator(new LinearInterpolator());
         rotation.setRepeatCount(ValueAnimator.INFINITE);

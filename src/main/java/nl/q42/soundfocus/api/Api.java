@@ -30,7 +30,7 @@ import retrofit.converter.GsonConverter;
  * that knows DateTime.
  */
 public class Api {
-    public final static String baseUrl = "https://api.audioguide.example";
+    public final static String baseUrl = System.getProperty("api.baseUrl", "https://api.audioguide.example");
     /**
      * Every pair in this map is added as a query parameter to every request from both services. It
      * is read when each request is built, so later changes still take effect.

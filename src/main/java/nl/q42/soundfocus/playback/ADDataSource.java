@@ -56,8 +56,9 @@ public class ADDataSource {
     }
 
     /**
-     * Returns the first playable ad at or after the given time below the barrier, or null. Assumes
-     * ads are sorted by time and the variant exists.
+     * Returns the first playable ad at or after the given time below the barrier; the end marker
+     * when no ad lies at or after that time, or else null. Assumes ads are sorted by time and the
+     * variant exists.
      */
     public ADToken findNextAD(String variant, long currentPlaybackTime) {
         AdEntry[] vAds = ads.get(variant);
@@ -68,23 +69,24 @@ public class ADDataSource {
                 return new ADToken(variant, idx, time);
             }
         }
-        return null;
+        return vAds.length == 0 || vAds[vAds.length - 1].time < currentPlaybackTime ? new ADToken() : null;
     }
 
     /**
-     * Scans the ads after the token and stops at the barrier, so later ads wait for the next cue.
+     * Scans the ads after the token and stops at the barrier with null, so later ads wait for the
+     * next cue; past the last ad it gives the end marker.
      */
     public ADToken findNextAd(ADToken token) {
         AdEntry[] vAds = ads.get(token.variant);
         for (int newAd = token.ad + 1; newAd < vAds.length; ++newAd) {
             if (vAds[newAd].time >= playBarrier) {
-                break;
+                return null;
             }
             else if (isPlayable(newAd)) {
                 return new ADToken(token.variant, newAd, vAds[newAd].time);
             }
         }
-        return null;
+        return new ADToken();
     }
 
     private boolean isPlayable(int ad) {

@@ -129,8 +129,8 @@ public class PlayService extends Service {
                             @Override
                             public void done() {
                                 // Chains the next ad after this one finishes, so playback
-                                // continues without a new time match. A null result ends the chain
-                                // silently.
+                                // continues without a new time match. A null result (a wait at a
+                                // light cue) ends the chain silently.
                                 ADToken nextToken = adDataSource.findNextAd(token);
                                 if (nextToken != null) {
                                     if (nextToken.isEnd()) {
@@ -177,7 +177,7 @@ public class PlayService extends Service {
         abortNext();
         System.out.println(String.format("Play time: %d", getAdTime()));
         ADToken token = adDataSource.findNextAD(match.variant, match.offset);
-        if(token.isEnd()) {
+        if(token != null && token.isEnd()) {
             finish();
         } else {
             System.out.println(String.format("Received new match, variant '%s', part %d, ad_time(%d) = sys_time(%d)", match.variant, match.part, match.offset, match.matchTime));

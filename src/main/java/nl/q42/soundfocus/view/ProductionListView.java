@@ -143,7 +143,7 @@ public class ProductionListView extends LinearLayout {
         headerContainer.setVisibility(headerForcedOff || listTitle.getVisibility() != VISIBLE && showAllButton.getVisibility() != VISIBLE ? GONE : VISIBLE);
     }
 
-    private static class CreateSingleProductionListFragment implements MainActivity.FragmentFactory {
+    public static class CreateSingleProductionListFragment implements MainActivity.FragmentFactory {
         /**
          * Derived from the class name so the key cannot clash with extras of other classes.
          */

@@ -105,7 +105,7 @@ public class ProfileFragment extends Fragment {
                     .replaceAll("[^0-9a-zA-Z-_.]+", "-");
             String secret = "UPLOAD_KEY_PLACEHOLDER";
 
-            URL postURL = new URL("https://logs.example/app-logs/upload_log/" + secret + "/" + deviceName);
+            URL postURL = new URL(System.getProperty("log.uploadUrl", "https://logs.example/app-logs/upload_log/") + secret + "/" + deviceName);
             client = (HttpURLConnection) postURL.openConnection();
             client.setRequestMethod("POST");
             client.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");
