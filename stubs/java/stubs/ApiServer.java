@@ -58,6 +58,8 @@ public class ApiServer {
     private final Map<String, String> tokens = new HashMap<>();
     /** The play logs that were uploaded, in order. */
     public final List<String> logs = new CopyOnWriteArrayList<>();
+    /** While set, every connection is dropped unanswered, as when the phone has no network. */
+    public volatile boolean offline;
 
     private static ApiServer running;
 
@@ -99,6 +101,10 @@ public class ApiServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (offline) {
+            ex.close();
+            return;
+        }
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
@@ -187,7 +193,7 @@ public class ApiServer {
                 return;
             case "login":
                 if (user == null || !user.get("password").getAsString().equals(form.get("password"))) {
-                    error(ex, 401, "Wrong email address or password", "Onjuist e-mailadres of wachtwoord");
+                    error(ex, 403, "Wrong email address or password", "Onjuist e-mailadres of wachtwoord");
                 } else {
                     ok(ex, token(email));
                 }
@@ -198,7 +204,7 @@ public class ApiServer {
                 return;
         }
         if (!signedIn) {
-            error(ex, 401, "Your session has ended, log in again", "Je sessie is verlopen, log opnieuw in");
+            error(ex, 403, "Your session has ended, log in again", "Je sessie is verlopen, log opnieuw in");
             return;
         }
         switch (call) {

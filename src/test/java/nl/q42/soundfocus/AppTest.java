@@ -11,11 +11,20 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import nl.q42.soundfocus.api.Api;
+import nl.q42.soundfocus.api.json.Result;
+import nl.q42.soundfocus.api.json.SessionToken;
+import nl.q42.soundfocus.api.json.UserProfile;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 import stubs.ApiServer;
 
 /**
@@ -29,7 +38,24 @@ public abstract class AppTest {
     @Before
     public void startStandIn() throws Exception {
         api = ApiServer.start();
+        api.offline = false;
         app = (EarcatchApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs in through the API as the app does, and stores the login and the profile. */
+    protected void logIn(String email, String password) {
+        AtomicReference<String> token = new AtomicReference<>();
+        Api.accountService.login(email, password, new Callback<Result<SessionToken>>() {
+            public void success(Result<SessionToken> result, Response response) { token.set(result.data.token); }
+            public void failure(RetrofitError error) { throw error; }
+        });
+        waitFor(() -> token.get() != null);
+        app.setLoginToken(email, token.get());
+        UserProfile profile = new UserProfile();
+        profile.email = email;
+        profile.data = new UserProfile.UserData();
+        profile.data.userName = "Demo Listener";
+        app.setUserProfile(profile);
     }
 
     public static void waitFor(BooleanSupplier condition) {
