@@ -58,6 +58,8 @@ public class ApiServer {
     private final Map<String, String> tokens = new HashMap<>();
     /** The play logs that were uploaded, in order. */
     public final List<String> logs = new CopyOnWriteArrayList<>();
+    /** The address of the last request, for a run to see what the app asked. */
+    public volatile String lastRequest;
     /** While set, every connection is dropped unanswered, as when the phone has no network. */
     public volatile boolean offline;
 
@@ -105,6 +107,7 @@ public class ApiServer {
             ex.close();
             return;
         }
+        lastRequest = ex.getRequestURI().toString();
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());

@@ -7,17 +7,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import nl.q42.soundfocus.api.Api;
+import nl.q42.soundfocus.api.json.ProductionInfo;
+import nl.q42.soundfocus.api.json.ProductionList;
 import nl.q42.soundfocus.api.json.Result;
 import nl.q42.soundfocus.api.json.SessionToken;
 import nl.q42.soundfocus.api.json.UserProfile;
+import nl.q42.soundfocus.view.ProductionListItem;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -61,7 +70,7 @@ public abstract class AppTest {
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
@@ -82,6 +91,28 @@ public abstract class AppTest {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The production list items that the view holds, in order. */
+    public static List<ProductionListItem> items(View view) {
+        List<ProductionListItem> found = new ArrayList<>();
+        if (view instanceof ProductionListItem) found.add((ProductionListItem) view);
+        else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(items(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+
+    /** The titles of the productions that the lists in the view hold, shown or scrolled away. */
+    public static List<String> titles(View view) {
+        List<String> titles = new ArrayList<>();
+        if (view instanceof RecyclerView) {
+            ProductionList list = ((ProductionListAdapter) ((RecyclerView) view).getAdapter()).list;
+            if (list != null && list.productions != null) for (ProductionInfo p : list.productions) titles.add(p.title);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) titles.addAll(titles(((ViewGroup) view).getChildAt(i)));
+        }
+        return titles;
     }
 
     public static boolean shown(View view) {

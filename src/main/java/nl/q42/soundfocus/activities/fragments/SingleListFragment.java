@@ -14,6 +14,7 @@ public class SingleListFragment extends AbstractSingleListFragment {
         super.onResume();
         ((MainActivity)getActivity()).setTitle(productionList.title);
         ((MainActivity)getActivity()).setActiveNavButton(MainNavFragment.DISCOVER);
+        rebuild();
     }
 
     @Override
