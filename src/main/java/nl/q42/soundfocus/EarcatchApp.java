@@ -315,14 +315,14 @@ public class EarcatchApp extends Application {
                     // A null status marks the entry as failed; cleanUnfinishedDownloads removes it
                     // on the next start.
                     meta.status = null;
-                    // Toasts must be shown from the main thread
+                    // Toasts and the listeners' views must be touched from the main thread
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(), R.string.download_failed, Toast.LENGTH_SHORT).show();
+                            saveAndNotify();
                         }
                     });
-                    saveAndNotify();
                 }
 
                 // Runs after both success and failure, so every download decrements the counter

@@ -4,9 +4,12 @@ import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 /**
  * Robolectric makes this app instead of EarcatchApp for every test: a phone makes the app once per
  * process, the tests once per test, so Picasso's singleton from the test before is dropped first.
+ * Like a phone, MediaPlayer knows every sound it is given: each plays for half a second.
  */
 public class TestEarcatchApp extends EarcatchApp {
     @Override
@@ -18,6 +21,7 @@ public class TestEarcatchApp extends EarcatchApp {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         super.onCreate();
     }
 }
