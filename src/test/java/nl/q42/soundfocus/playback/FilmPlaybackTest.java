@@ -50,11 +50,7 @@ public class FilmPlaybackTest extends PlayTest {
     @Test
     public void asksForTheMicrophoneAndClosesWhenRefused() {
         pressPlay(101);
-        waitFor(() -> dialog() != null);
-        assertEquals(screen.getString(R.string.permission_required), dialogTitle());
-        pressDialogButton(R.string.continue_label);
-        waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
-        assertEquals(Arrays.asList(MICROPHONE), Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+        continueOnPermissionDialog(MICROPHONE);
 
         screen.onRequestPermissionsResult(200, MICROPHONE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         waitFor(() -> dialog() != null);
@@ -68,8 +64,7 @@ public class FilmPlaybackTest extends PlayTest {
     public void aGrantStartsListening() {
         filmPlaysFrom(3);
         pressPlay(101);
-        waitFor(() -> dialog() != null);
-        pressDialogButton(R.string.continue_label);
+        continueOnPermissionDialog(MICROPHONE);
         shadowOf(app).grantPermissions(MICROPHONE);
         screen.onRequestPermissionsResult(200, MICROPHONE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitFor(() -> status().equals(screen.getString(R.string.listening)) || status().equals(screen.getString(R.string.playing)));

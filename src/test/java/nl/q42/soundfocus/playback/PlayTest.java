@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -71,6 +72,15 @@ public abstract class PlayTest extends AppTest {
 
     protected String dialogTitle() {
         return ((TextView) dialog().getContentView().findViewById(R.id.error_title)).getText().toString();
+    }
+
+    /** The screen's permission dialog: Continue asks for the permissions. */
+    protected void continueOnPermissionDialog(String... permissions) {
+        waitFor(() -> dialog() != null);
+        assertEquals(screen.getString(R.string.permission_required), dialogTitle());
+        pressDialogButton(R.string.continue_label);
+        waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
+        assertEquals(Arrays.asList(permissions), Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
     }
 
     protected void pressDialogButton(int label) {

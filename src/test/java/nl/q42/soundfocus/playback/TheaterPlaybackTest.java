@@ -49,11 +49,7 @@ public class TheaterPlaybackTest extends PlayTest {
     @Test
     public void asksForTheLocation() {
         pressPlay(401);
-        waitFor(() -> dialog() != null);
-        assertEquals(screen.getString(R.string.permission_required), dialogTitle());
-        pressDialogButton(R.string.continue_label);
-        waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
-        assertEquals(Arrays.asList(LOCATION), Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+        continueOnPermissionDialog(LOCATION);
     }
 
     @Test

@@ -34,10 +34,30 @@ public class MainNavFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.fragment_main_nav, container, false);
-        myView.findViewById(R.id.navDiscover).setOnClickListener(v -> listener.onDiscover());
-        myView.findViewById(R.id.navSearch).setOnClickListener(v -> listener.onSearch());
-        myView.findViewById(R.id.navDownloads).setOnClickListener(v -> listener.onDownloads());
-        myView.findViewById(R.id.navProfile).setOnClickListener(v -> listener.onProfile());
+        myView.findViewById(R.id.navDiscover).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onDiscover();
+            }
+        });
+        myView.findViewById(R.id.navSearch).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onSearch();
+            }
+        });
+        myView.findViewById(R.id.navDownloads).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onDownloads();
+            }
+        });
+        myView.findViewById(R.id.navProfile).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onProfile();
+            }
+        });
         return myView;
     }
 
