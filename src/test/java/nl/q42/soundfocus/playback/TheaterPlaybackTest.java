@@ -42,6 +42,20 @@ public class TheaterPlaybackTest extends PlayTest {
         }
     }
 
+    /** Presses play on the wifi of a theater whose show the stand-in plays, until the app follows it. */
+    private TheaterServer followShow(int mode) throws Exception {
+        pressPlay(401, LOCATION);
+        waitForStatus(R.string.connecting_to_wifi);
+        wifiNetworkAvailable();
+        waitForStatus(R.string.looking_for_theater);
+        TheaterServer show = new TheaterServer(mode, 401);
+        show.awaitClient();
+        waitForStatus(R.string.found_theater);
+        show.send(TheaterServer.NOT_STARTED);
+        waitForStatus(R.string.show_not_started);
+        return show;
+    }
+
     private void waitForStatus(int string) {
         waitFor(() -> status().equals(screen.getString(string)));
     }
@@ -78,15 +92,7 @@ public class TheaterPlaybackTest extends PlayTest {
 
     @Test
     public void findsTheShowAndFollowsItsCuesOverTcp() throws Exception {
-        pressPlay(401, LOCATION);
-        waitForStatus(R.string.connecting_to_wifi);
-        wifiNetworkAvailable();
-        waitForStatus(R.string.looking_for_theater);
-        try (TheaterServer show = new TheaterServer(TheaterServer.TCP_DIRECT_TRIGGER, 401)) {
-            show.awaitClient();
-            waitForStatus(R.string.found_theater);
-            show.send(TheaterServer.NOT_STARTED);
-            waitForStatus(R.string.show_not_started);
+        try (TheaterServer show = followShow(TheaterServer.TCP_DIRECT_TRIGGER)) {
             show.send(TheaterServer.PAUSED);
             waitForStatus(R.string.show_paused);
             long echoed = ByteBuffer.wrap(show.keepAlive()).getLong();
@@ -112,14 +118,7 @@ public class TheaterPlaybackTest extends PlayTest {
 
     @Test
     public void followsTheCuesOverUdpAfterRegistering() throws Exception {
-        pressPlay(401, LOCATION);
-        wifiNetworkAvailable();
-        waitForStatus(R.string.looking_for_theater);
-        try (TheaterServer show = new TheaterServer(TheaterServer.UDP_CUE, 401)) {
-            show.awaitClient();
-            waitForStatus(R.string.found_theater);
-            show.send(TheaterServer.NOT_STARTED);
-            waitForStatus(R.string.show_not_started);
+        try (TheaterServer show = followShow(TheaterServer.UDP_CUE)) {
             show.cue(2, 0);
             waitFor(() -> played().size() == 1);
             assertEquals("PLAY 100000500:0003", played().get(0));

@@ -34,30 +34,19 @@ public class MainNavFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.fragment_main_nav, container, false);
-        myView.findViewById(R.id.navDiscover).setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener onClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onDiscover();
+                int id = v.getId();
+                if (id == R.id.navDiscover) listener.onDiscover();
+                else if (id == R.id.navSearch) listener.onSearch();
+                else if (id == R.id.navDownloads) listener.onDownloads();
+                else listener.onProfile();
             }
-        });
-        myView.findViewById(R.id.navSearch).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.onSearch();
-            }
-        });
-        myView.findViewById(R.id.navDownloads).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.onDownloads();
-            }
-        });
-        myView.findViewById(R.id.navProfile).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.onProfile();
-            }
-        });
+        };
+        for (int id : buttonIds) {
+            myView.findViewById(id).setOnClickListener(onClick);
+        }
         return myView;
     }
 
