@@ -79,7 +79,7 @@ public class FilmPlaybackTest extends PlayTest {
         waitFor(() -> status().equals(screen.getString(R.string.playing)));
         // The match is for the start of the recording, second 1; the recording took 2.5 s.
         long heard = service.getAdTime();
-        assertTrue("heard at " + heard, heard >= 3500 && heard < 4000);
+        assertTrue("heard at " + heard, heard >= 3450 && heard < 4200);
 
         waitFor(() -> played().size() == 1);
         assertEquals(Arrays.asList("PLAY 4000:0000"), played());

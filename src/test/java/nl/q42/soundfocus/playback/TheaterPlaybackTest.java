@@ -104,7 +104,8 @@ public class TheaterPlaybackTest extends PlayTest {
             assertEquals(Arrays.asList("PLAY 1000:0000", "PLAY 3000:0001"), played());
             assertTrue(service.getAdTime() >= 3000 - 50);
             // The description at 8000 waits for the light cue at 6000.
-            Thread.sleep(1000);
+            long aSecondLater = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() >= aSecondLater);
             assertEquals(2, played().size());
             show.cue(1, 6000);
             waitFor(() -> played().size() == 3);
