@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import nl.q42.soundfocus.activities.MainActivity;
+import nl.q42.soundfocus.activities.ProductionDetailActivity;
 import nl.q42.soundfocus.api.Api;
 import nl.q42.soundfocus.api.json.ProductionInfo;
 import nl.q42.soundfocus.api.json.ProductionList;
@@ -91,6 +93,22 @@ public abstract class AppTest {
         assertTrue("no activity started", intent != null);
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(expected.getName()));
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Taps the list item of that title on the main screen, as a person would, and opens its page. */
+    public static ProductionDetailActivity openPage(MainActivity main, String title) {
+        waitFor(() -> itemTitled(main, title) != null);
+        itemTitled(main, title).performClick();
+        ProductionDetailActivity page = next(main, ProductionDetailActivity.class);
+        waitFor(() -> page.findViewById(R.id.titleHeader) != null);
+        return page;
+    }
+
+    private static View itemTitled(MainActivity main, String title) {
+        for (ProductionListItem item : items(main.findViewById(R.id.main_container))) {
+            if (title.equals(((TextView) item.findViewById(R.id.productionTitle)).getText().toString())) return item;
+        }
+        return null;
     }
 
     public static String text(Activity activity, int id) {

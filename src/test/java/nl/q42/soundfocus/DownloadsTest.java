@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -35,13 +34,7 @@ public class DownloadsTest extends AppTest {
     private ProductionDetailActivity page(String title) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onHome();
-        waitFor(() -> items(main.findViewById(R.id.main_container)).size() == 3);
-        for (nl.q42.soundfocus.view.ProductionListItem item : items(main.findViewById(R.id.main_container))) {
-            if (((TextView) item.findViewById(R.id.productionTitle)).getText().toString().equals(title)) item.performClick();
-        }
-        ProductionDetailActivity page = next(main, ProductionDetailActivity.class);
-        waitFor(() -> page.findViewById(R.id.titleHeader) != null);
-        return page;
+        return openPage(main, title);
     }
 
     /** The next start of the app: a new EarcatchApp on the same storage. */
@@ -109,10 +102,7 @@ public class DownloadsTest extends AppTest {
         download(page("The Lighthouse Keeper"), 101);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onSeries();
-        waitFor(() -> items(main.findViewById(R.id.main_container)).size() == 1);
-        items(main.findViewById(R.id.main_container)).get(0).performClick();
-        ProductionDetailActivity series = next(main, ProductionDetailActivity.class);
-        waitFor(() -> series.findViewById(R.id.seriesDownloadBlock) != null);
+        ProductionDetailActivity series = openPage(main, "Polder Detectives");
         android.widget.LinearLayout episodes = series.findViewById(R.id.seriesDownloadBlock);
         episodes.getChildAt(0).findViewById(R.id.downloadButton).performClick();
         waitFor(() -> app.getMeta(201) != null && app.getMeta(201).status == ProductionMeta.Status.READY && app.getMeta(200) != null);

@@ -132,25 +132,9 @@ public class BrowsingTest extends AppTest {
         waitFor(() -> titles(main.findViewById(R.id.main_container)).isEmpty());
     }
 
-    /** Taps the list item of that title, as shown on the main screen, and opens its page. */
-    static ProductionDetailActivity open(MainActivity main, String title) {
-        waitFor(() -> itemTitled(main, title) != null);
-        itemTitled(main, title).performClick();
-        ProductionDetailActivity page = next(main, ProductionDetailActivity.class);
-        waitFor(() -> page.findViewById(R.id.titleHeader) != null);
-        return page;
-    }
-
-    static android.view.View itemTitled(MainActivity main, String title) {
-        for (nl.q42.soundfocus.view.ProductionListItem item : items(main.findViewById(R.id.main_container))) {
-            if (title.equals(((TextView) item.findViewById(R.id.productionTitle)).getText().toString())) return item;
-        }
-        return null;
-    }
-
     @Test
     public void theProductionPageShowsTheProductionAndItsMeta() {
-        ProductionDetailActivity page = open(Robolectric.buildActivity(MainActivity.class).setup().get(), "The Lighthouse Keeper");
+        ProductionDetailActivity page = openPage(Robolectric.buildActivity(MainActivity.class).setup().get(), "The Lighthouse Keeper");
         assertEquals("The Lighthouse Keeper", text(page, R.id.titleHeader));
         assertEquals("2019 • 96 min • Film • Noordzee Films", text(page, R.id.metaInfo));
         assertEquals(R.drawable.kijkwijzer12, shadowOf(((ImageView) page.findViewById(R.id.ageImageView)).getDrawable()).getCreatedFromResId());
@@ -182,7 +166,7 @@ public class BrowsingTest extends AppTest {
     public void aSeriesListsItsEpisodesWhichOpenTheirOwnPages() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onSeries();
-        ProductionDetailActivity series = open(main, "Polder Detectives");
+        ProductionDetailActivity series = openPage(main, "Polder Detectives");
         assertFalse(shown(series.findViewById(R.id.button_downloadSingleAD)));
         LinearLayout episodes = series.findViewById(R.id.seriesDownloadBlock);
         assertEquals(2, episodes.getChildCount());

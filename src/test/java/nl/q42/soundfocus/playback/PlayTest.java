@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
@@ -102,9 +101,5 @@ public abstract class PlayTest extends AppTest {
             if (item.msg.startsWith("PLAY")) played.add(item.msg.replaceAll(" +", " "));
         }
         return played;
-    }
-
-    protected static boolean visible(View view) {
-        return view.getVisibility() == View.VISIBLE;
     }
 }
