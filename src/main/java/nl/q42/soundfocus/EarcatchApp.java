@@ -481,9 +481,10 @@ public class EarcatchApp extends Application {
         // TODO: executor?
         ArrayList<ProductionMeta> toBeRemoved = new ArrayList<>();
         for(ProductionMeta m : myProductions) {
-            // Entries that did not complete, whether still downloading or failed, are dropped at
-            // startup because their download threads did not survive.
-            if(m.status == null || m.status == ProductionMeta.Status.DOWNLOADING) {
+            // Downloads that did not complete, whether still downloading or failed, are dropped at
+            // startup because their download threads did not survive. Series parents have no
+            // download address and no status, and stay.
+            if(m.production.download != null && (m.status == null || m.status == ProductionMeta.Status.DOWNLOADING)) {
                 toBeRemoved.add(m);
             }
         }

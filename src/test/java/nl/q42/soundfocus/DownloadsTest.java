@@ -110,10 +110,18 @@ public class DownloadsTest extends AppTest {
         waitFor(() -> app.getMeta(202) != null && app.getMeta(202).status == ProductionMeta.Status.READY);
         assertTrue(shown(episodes.getChildAt(0).findViewById(R.id.play_status_visual)));
 
+        assertEquals(Arrays.asList("The Lighthouse Keeper", "Polder Detectives"), downloadsTab());
+        app.onCreate(); // the next start, over the same storage
+        assertEquals(Arrays.asList("The Lighthouse Keeper", "Polder Detectives"), downloadsTab());
+    }
+
+    /** The titles that a new Downloads tab lists. */
+    private java.util.List<String> downloadsTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onDownloads();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof DownloadsFragment
                 && titles(main.findViewById(R.id.main_container)).size() == 2);
-        assertEquals(Arrays.asList("The Lighthouse Keeper", "Polder Detectives"), titles(main.findViewById(R.id.main_container)));
+        return titles(main.findViewById(R.id.main_container));
     }
 
     @Test
