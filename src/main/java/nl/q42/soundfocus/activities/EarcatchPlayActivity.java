@@ -195,7 +195,7 @@ public class EarcatchPlayActivity extends Activity {
                                 .setMessage(R.string.location_off_error_text)
                                 .addButton(new Runnable() { public void run() {
                                     // Unlike the Wi-Fi case, the activity stays alive, and the
-                                    // dialog is hidden when the button is pressed.
+                                    // dialog is closed when the button is pressed.
                                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 }}, R.string.open_privacy_menu)
                                 .addButton(new Runnable() { public void run() {
@@ -255,9 +255,9 @@ public class EarcatchPlayActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     // The action is posted rather than run directly, so it runs after the click
-                    // handling has finished and the overlay has been hidden.
+                    // handling has finished and the dialog has been closed.
                     new Handler(Looper.getMainLooper()).post(runnable);
-                    DialogBuilder.this.container.setVisibility(View.GONE);
+                    closeDialog();
                 }
             });
             button_list.addView(b);
@@ -272,6 +272,7 @@ public class EarcatchPlayActivity extends Activity {
         public DialogBuilder show() {
             View playMainView = findViewById(R.id.playMain);
             if (popupWindow != null) popupWindow.dismiss();
+            container.setVisibility(View.VISIBLE);
             popupWindow = new PopupWindow(dialogContainer, playMainView.getWidth(), playMainView.getHeight(), true);
             popupWindow.showAtLocation(playMainView, Gravity.CENTER, 0, 0);
             return this;

@@ -54,6 +54,7 @@ public class FilmPlaybackTest extends PlayTest {
 
         screen.onRequestPermissionsResult(200, MICROPHONE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         waitFor(() -> dialog() != null);
+        assertEquals(android.view.View.VISIBLE, dialog().getContentView().getVisibility());
         assertEquals(screen.getString(R.string.microphone_access_error),
                 ((android.widget.TextView) dialog().getContentView().findViewById(R.id.error_message)).getText().toString());
         pressDialogButton(R.string.abort_playback);

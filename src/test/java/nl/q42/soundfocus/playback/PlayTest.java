@@ -1,6 +1,7 @@
 package nl.q42.soundfocus.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -78,6 +79,7 @@ public abstract class PlayTest extends AppTest {
         waitFor(() -> dialog() != null);
         assertEquals(screen.getString(R.string.permission_required), dialogTitle());
         pressDialogButton(R.string.continue_label);
+        assertNull(dialog());
         waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
         assertEquals(Arrays.asList(permissions), Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
     }

@@ -1,6 +1,7 @@
 package nl.q42.soundfocus.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class TheaterPlaybackTest extends PlayTest {
     }
 
     @Test
-    public void locationOffOffersItsSettingsOrAbort() {
+    public void locationOffOffersItsSettingsAndGoesOnOnceItIsOn() throws Exception {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         pressPlay(401, LOCATION);
         waitFor(() -> dialog() != null);
@@ -86,8 +87,14 @@ public class TheaterPlaybackTest extends PlayTest {
         pressDialogButton(R.string.open_privacy_menu);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
-        pressDialogButton(R.string.abort_playback);
-        waitFor(screen::isFinishing);
+        assertNull(dialog());
+        // Robolectric sends LocationManager.MODE_CHANGED_ACTION, as the phone does.
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        wifiNetworkAvailable();
+        try (TheaterServer show = new TheaterServer(TheaterServer.TCP_DIRECT_TRIGGER, 401)) {
+            show.awaitClient();
+            waitForStatus(R.string.found_theater);
+        }
     }
 
     @Test

@@ -1,12 +1,17 @@
 package nl.q42.soundfocus.playback.theater.wifi;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.wifi.WifiManager;
+
+import androidx.core.location.LocationManagerCompat;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -24,6 +29,7 @@ public class WifiHandler {
     private final TheaterTimeSource timeSource;
     private final ConnectivityManager connectivityManager;
     private Network network;
+    private boolean watchingLocation;
 
     private final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
         @Override
@@ -45,6 +51,18 @@ public class WifiHandler {
         }
     };
 
+    /** While location is off, waits for it to come on, then starts the connection. */
+    private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (LocationManagerCompat.isLocationEnabled((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))) {
+                timeSource.getContext().unregisterReceiver(this);
+                watchingLocation = false;
+                startConnection();
+            }
+        }
+    };
+
     WifiHandler(TheaterTimeSource timeSource) {
         this.timeSource = timeSource;
         this.connectivityManager = (ConnectivityManager) timeSource.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -56,8 +74,10 @@ public class WifiHandler {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (!wifiManager.isWifiEnabled()) {
             timeSource.onWifiOffError(EarcatchPlayActivity.WifiError.WIFI_OFF);
-        } else if (!locationManager.isLocationEnabled()) {
+        } else if (!LocationManagerCompat.isLocationEnabled(locationManager)) {
             timeSource.onWifiOffError(EarcatchPlayActivity.WifiError.LOCATION_OFF);
+            if (!watchingLocation) context.registerReceiver(locationReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
+            watchingLocation = true;
         } else {
             NetworkRequest request = new NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -72,6 +92,8 @@ public class WifiHandler {
         } catch (IllegalArgumentException e) {
             // The callback was never registered: wifi or location was off.
         }
+        if (watchingLocation) timeSource.getContext().unregisterReceiver(locationReceiver);
+        watchingLocation = false;
         network = null;
     }
 
