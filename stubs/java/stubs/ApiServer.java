@@ -183,6 +183,10 @@ public class ApiServer {
         boolean signedIn = user != null && email.equals(tokens.get(form.get("token")));
         switch (call) {
             case "register":
+                if (email == null || email.isEmpty() || form.get("password") == null || form.get("password").isEmpty()) {
+                    error(ex, 400, "Fill in an email address and a password", "Vul een e-mailadres en een wachtwoord in");
+                    return;
+                }
                 if (user != null) {
                     error(ex, 409, "This email address already has an account", "Dit e-mailadres heeft al een account");
                     return;

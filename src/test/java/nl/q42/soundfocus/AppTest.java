@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,25 +18,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import nl.q42.soundfocus.activities.LoginActivity;
 import nl.q42.soundfocus.activities.MainActivity;
 import nl.q42.soundfocus.activities.ProductionDetailActivity;
-import nl.q42.soundfocus.api.Api;
 import nl.q42.soundfocus.api.json.ProductionInfo;
 import nl.q42.soundfocus.api.json.ProductionList;
-import nl.q42.soundfocus.api.json.Result;
-import nl.q42.soundfocus.api.json.SessionToken;
-import nl.q42.soundfocus.api.json.UserProfile;
 import nl.q42.soundfocus.view.ProductionListItem;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import stubs.ApiServer;
 
 /**
@@ -53,20 +47,13 @@ public abstract class AppTest {
         app = (EarcatchApp) RuntimeEnvironment.getApplication();
     }
 
-    /** Logs in through the API as the app does, and stores the login and the profile. */
+    /** Logs in on the app's login screen, which stores the login and fetches the profile. */
     protected void logIn(String email, String password) {
-        AtomicReference<String> token = new AtomicReference<>();
-        Api.accountService.login(email, password, new Callback<Result<SessionToken>>() {
-            public void success(Result<SessionToken> result, Response response) { token.set(result.data.token); }
-            public void failure(RetrofitError error) { throw error; }
-        });
-        waitFor(() -> token.get() != null);
-        app.setLoginToken(email, token.get());
-        UserProfile profile = new UserProfile();
-        profile.email = email;
-        profile.data = new UserProfile.UserData();
-        profile.data.userName = "Demo Listener";
-        app.setUserProfile(profile);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.userEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.userPassword)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        waitFor(login::isFinishing);
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -61,14 +61,16 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void registeringATakenEmailShowsTheRefusal() {
+    public void registeringAnEmptyOrTakenEmailShowsTheRefusal() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         ((Switch) register.findViewById(R.id.acceptTermsOfServiceSwitch)).setChecked(true);
+        type(register, R.id.userPassword, "secret");
+        register.findViewById(R.id.buttonSubmitCreateAccount).performClick();
+        waitFor(() -> text(register, R.id.errorMessage).equals("Fill in an email address and a password"));
+        assertTrue(touchable(register));
         type(register, R.id.userEmail, "demo@example.com");
         register.findViewById(R.id.buttonSubmitCreateAccount).performClick();
-        waitFor(() -> text(register, R.id.errorMessage).length() > 0);
-        assertEquals("This email address already has an account", text(register, R.id.errorMessage));
-        assertTrue(touchable(register));
+        waitFor(() -> text(register, R.id.errorMessage).equals("This email address already has an account"));
     }
 
     @Test
@@ -142,12 +144,13 @@ public class AccountTest extends AppTest {
     public void changesThePasswordFromTheProfile() {
         String email = "change-" + System.nanoTime() + "@example.com";
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((Switch) register.findViewById(R.id.acceptTermsOfServiceSwitch)).setChecked(true);
         type(register, R.id.userEmail, email);
         type(register, R.id.userPassword, "first");
-        register.findViewById(R.id.buttonSubmitCreateAccount).setEnabled(true);
         register.findViewById(R.id.buttonSubmitCreateAccount).performClick();
         waitFor(register::isFinishing);
-        logIn(email, "first");
+        LoginActivity login = next(register, LoginActivity.class);
+        waitFor(login::isFinishing);
 
         MainActivity main = openProfile();
         main.findViewById(R.id.change_password_button).performClick();
@@ -163,6 +166,7 @@ public class AccountTest extends AppTest {
         type(change, R.id.oldPassword, "first");
         change.findViewById(R.id.buttonSubmitCreateAccount).performClick();
         waitFor(change::isFinishing);
+        app.clearLogin();
         logIn(email, "second");
     }
 

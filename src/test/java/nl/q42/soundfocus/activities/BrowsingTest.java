@@ -93,6 +93,11 @@ public class BrowsingTest extends AppTest {
         main.findViewById(R.id.theaterButton).performClick();
         waitFor(() -> titles(main.findViewById(R.id.main_container)).equals(Arrays.asList("The Tempest")));
         assertEquals(main.getString(R.string.theater), text(main, R.id.title_text));
+        main.findViewById(R.id.genreButton).performClick();
+        LinearLayout genres = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.genreList);
+        waitFor(() -> genres.getChildCount() == 5);
+        genres.getChildAt(0).performClick();
+        waitFor(() -> "/theater/?genre=Comedy".equals(api.lastRequest) && titles(main.findViewById(R.id.main_container)).isEmpty());
     }
 
     @Test

@@ -101,8 +101,7 @@ public class LocationFragment extends Fragment {
 	}
 
 	/**
-	 * THEATER ignores the genre and NONE sends no request, so no list appears. Only HOME uses the
-	 * type filter.
+	 * NONE sends no request, so no list appears. Only HOME uses the type filter.
 	 */
 	private void request(Callback<Result<ProductionList>> cb) {
         if (location == Location.HOME) {
@@ -126,7 +125,11 @@ public class LocationFragment extends Fragment {
                 Api.productionService.cinema(cb);
 			}
         } else if (location == Location.THEATER) {
-            Api.productionService.theater(cb);
+			if (genreFilter != null) {
+                Api.productionService.theater(genreFilter, cb);
+			} else {
+                Api.productionService.theater(cb);
+			}
         }
     }
 
