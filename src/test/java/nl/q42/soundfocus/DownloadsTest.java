@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -116,7 +117,7 @@ public class DownloadsTest extends AppTest {
     }
 
     /** The titles that a new Downloads tab lists. */
-    private java.util.List<String> downloadsTab() {
+    private List<String> downloadsTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onDownloads();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof DownloadsFragment
