@@ -62,6 +62,8 @@ public class ApiServer {
     public volatile String lastRequest;
     /** While set, every connection is dropped unanswered, as when the phone has no network. */
     public volatile boolean offline;
+    /** While set, packages are sent as a stream, with no Content-Length, as servers that zip them on the fly do. */
+    public volatile boolean streamed;
 
     private static ApiServer running;
 
@@ -165,7 +167,13 @@ public class ApiServer {
             } else if (path.startsWith("/download/")) {
                 byte[] zip = zip(Long.parseLong(parts[2].replace(".zip", "")));
                 if (zip == null) error(ex, 404, "No such package", "Onbekend pakket");
-                else send(ex, 200, "application/zip", zip);
+                else if (!streamed) send(ex, 200, "application/zip", zip);
+                else {
+                    ex.sendResponseHeaders(200, 0);
+                    try (OutputStream out = ex.getResponseBody()) {
+                        out.write(zip);
+                    }
+                }
             } else if (path.startsWith("/poster/")) {
                 send(ex, 200, "image/png", poster(parts[2].hashCode()));
             } else {

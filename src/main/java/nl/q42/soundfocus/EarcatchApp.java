@@ -232,7 +232,7 @@ public class EarcatchApp extends Application {
     }
 
     /**
-     * The counter is raised after downloadZip starts its thread; finishDownload decrements it and
+     * The counter is raised before downloadZip starts its thread; finishDownload decrements it and
      * plays the done sound when it reaches zero.
      */
     public void download(ProductionMeta meta) {
@@ -258,8 +258,8 @@ public class EarcatchApp extends Application {
         }
         addMeta(meta);
 
-        downloadZip(meta);
         downloadCounter.incrementAndGet();
+        downloadZip(meta);
     }
 
     private void downloadZip(ProductionMeta meta) {
@@ -286,15 +286,15 @@ public class EarcatchApp extends Application {
 
                     final int buffer_size = 4096;
                     byte[] buffer = new byte[buffer_size];
-                    // The loop runs until the Content-Length is reached; when the length is
-                    // unknown (-1) or 0 no bytes are copied.
-                    while (received_bytes < total_bytes) {
-                        long bytes_read = stream.read(buffer);
+                    // The loop runs until the end of the stream, also when the length is unknown
+                    // (-1); a stream that ends before its Content-Length throws an IOException.
+                    int bytes_read;
+                    while ((bytes_read = stream.read(buffer)) != -1) {
                         received_bytes += bytes_read;
 
-                        output_stream.write(buffer, 0, (int) bytes_read);
+                        output_stream.write(buffer, 0, bytes_read);
 
-                        if (total_bytes != 0) {
+                        if (total_bytes > 0) {
                             // Percentage from byte counts, for example 2048 of 8192 bytes gives
                             // 25.
                             meta.downloadProgress = (int) ((100 * received_bytes) / total_bytes);
@@ -355,7 +355,8 @@ public class EarcatchApp extends Application {
         myProductions.remove(getMeta(meta.production.id));
         saveAndNotify();
         File fileOrDirectory = new File(getExternalFilePath() + "/" + meta.production.id);
-        deleteRecursive(fileOrDirectory);
+        // An entry whose download failed or whose files are gone has no folder to delete.
+        if (fileOrDirectory.exists()) deleteRecursive(fileOrDirectory);
     }
 
     /**
@@ -448,8 +449,13 @@ public class EarcatchApp extends Application {
         try {
             // TODO: executor?
             File file = new File(getExternalFilesDir(null), MY_PRODUCTIONS_FILE);
-            writer = new FileWriter(file);
+            // Written beside the file and then moved over it, so a failed write leaves the list
+            // saved last whole.
+            File saving = new File(file.getPath() + ".saving");
+            writer = new FileWriter(saving);
             Api.gson.toJson(myProductions, writer);
+            writer.close();
+            if (!saving.renameTo(file)) throw new IOException("Could not replace " + file);
             Log.i(TAG, "Saved file " + file);
         } catch (Exception e) {
             e.printStackTrace(); // TODO
@@ -465,9 +471,10 @@ public class EarcatchApp extends Application {
             if (file.exists()) {
                 reader = new FileReader(file);
                 Type type = new TypeToken<ArrayList<ProductionMeta>>() {}.getType();
-                // The whole list is replaced by the file contents; on a read or parse error the
-                // empty list created at construction remains.
-                myProductions = Api.gson.fromJson(reader, type);
+                // The whole list is replaced by the file contents; on a read or parse error, or an
+                // empty file, the empty list created at construction remains.
+                ArrayList<ProductionMeta> loaded = Api.gson.fromJson(reader, type);
+                if (loaded != null) myProductions = loaded;
             }
         } catch (Exception e) {
             e.printStackTrace(); // TODO

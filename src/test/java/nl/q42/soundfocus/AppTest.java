@@ -44,6 +44,7 @@ public abstract class AppTest {
     public void startStandIn() throws Exception {
         api = ApiServer.start();
         api.offline = false;
+        api.streamed = false;
         app = (EarcatchApp) RuntimeEnvironment.getApplication();
     }
 

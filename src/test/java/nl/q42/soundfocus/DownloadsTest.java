@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +85,29 @@ public class DownloadsTest extends AppTest {
         assertFalse(folder.exists());
         assertFalse(saved().contains("\"id\":101"));
         assertTrue(shown(page.findViewById(R.id.button_downloadSingleAD)));
+    }
+
+    @Test
+    public void aPackageSentWithoutItsLengthIsDownloadedWhole() {
+        api.streamed = true;
+        download(page("The Lighthouse Keeper"), 101);
+        assertTrue(new File(app.getExternalFilesDir(null), "101/variants/nl.hash").exists());
+    }
+
+    @Test
+    public void aProductionWhoseFilesAreGoneIsStillDeleted() throws Exception {
+        ProductionDetailActivity page = page("The Lighthouse Keeper");
+        download(page, 101);
+        FileUtils.deleteDirectory(new File(app.getExternalFilesDir(null), "101"));
+        page.findViewById(R.id.button_deleteSingleAD).performClick();
+        assertNull(app.getMeta(101));
+        assertTrue(shown(page.findViewById(R.id.button_downloadSingleAD)));
+    }
+
+    @Test
+    public void anEmptySavedListStartsEmpty() throws Exception {
+        new File(app.getExternalFilesDir(null), "myproductions-2.0.json").createNewFile();
+        assertEquals(0, restart().getProductionMetas().length);
     }
 
     @Test

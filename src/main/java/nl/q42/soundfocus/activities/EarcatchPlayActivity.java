@@ -320,7 +320,11 @@ public class EarcatchPlayActivity extends Activity {
         super.onRequestPermissionsResult(permsRequestCode, permissions, grantResults);
 
         // Any single denial shows the error dialog, and that dialog's only button closes the
-        // activity. An empty result array counts as all granted.
+        // activity. An empty result array, an interrupted request, counts as a denial.
+        if (grantResults.length == 0) {
+            showPermissionError();
+            return;
+        }
         for (int res : grantResults) {
             if (res != PackageManager.PERMISSION_GRANTED) {
                 showPermissionError();
@@ -562,6 +566,7 @@ public class EarcatchPlayActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        closeDialog();
         try {
             logThread.quit();
             logThread.join();

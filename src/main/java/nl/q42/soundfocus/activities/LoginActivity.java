@@ -30,6 +30,8 @@ import retrofit.client.Response;
  * no token exists or the server rejects the token.
  */
 public class LoginActivity extends Activity {
+    private ObjectAnimator rotation;
+
     private void tryExistingLogin() {
         final EarcatchApp.LoginData login = ((EarcatchApp) getApplication()).getLoginToken();
         if (login.isSet()) {
@@ -187,7 +189,7 @@ public class LoginActivity extends Activity {
         hideSpinner();
 
         final ImageView spinner = (ImageView) findViewById(R.id.spinner);
-        ObjectAnimator rotation = ObjectAnimator.ofFloat(spinner, "rotation", 0f, 360f);
+        rotation = ObjectAnimator.ofFloat(spinner, "rotation", 0f, 360f);
         rotation.setInterpolator(new LinearInterpolator());
         rotation.setRepeatCount(ValueAnimator.INFINITE);
         // Replaces the 0..360 range set just before, so the spinner turns counter-clockwise, one
@@ -201,5 +203,12 @@ public class LoginActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The spinner turns without end once the form is shown, so it stops with the screen.
+        if (rotation != null) rotation.cancel();
+        super.onDestroy();
     }
 }

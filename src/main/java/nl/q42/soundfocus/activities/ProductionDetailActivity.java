@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -75,6 +76,7 @@ public class ProductionDetailActivity extends Activity {
                 @Override
                 public void failure(RetrofitError error) {
                     System.out.println(error.toString());
+                    Toast.makeText(ProductionDetailActivity.this, R.string.network_or_server_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -381,6 +383,7 @@ public class ProductionDetailActivity extends Activity {
                         @Override
                         public void failure(RetrofitError error) {
                             System.out.println("Failed to download episode meta");
+                            Toast.makeText(ProductionDetailActivity.this, R.string.download_failed, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
@@ -449,8 +452,8 @@ public class ProductionDetailActivity extends Activity {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            // The more-genre block is filled only from here, after the poster
-                            // bitmap has arrived.
+                            // The more-genre block is filled once the poster bitmap has arrived,
+                            // or failed, or at once when there is no poster.
                             addMoreGenre();
 
                             posterImg.setImageBitmap(bitmap);
@@ -488,6 +491,7 @@ public class ProductionDetailActivity extends Activity {
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                     System.out.println("What!!!");
+                    addMoreGenre();
                 }
 
                 @Override
@@ -505,6 +509,7 @@ public class ProductionDetailActivity extends Activity {
             }
         } else {
             posterImg.setVisibility(View.GONE);
+            addMoreGenre();
         }
     }
 
@@ -556,9 +561,9 @@ public class ProductionDetailActivity extends Activity {
         if (descr == null) {
             return "";
         }
-        // Texts under 200 characters are shown in full with no ellipsis. A null description gives
-        // an empty string, so only the "more" link is shown.
-        if (descr.length() < 200) {
+        // Texts of up to 200 characters are shown in full with no ellipsis. A null description
+        // gives an empty string, so only the "more" link is shown.
+        if (descr.length() <= 200) {
             return descr;
         }
         BreakIterator bi = BreakIterator.getWordInstance();

@@ -35,6 +35,7 @@ import retrofit.client.Response;
  * and one submit button.
  */
 public class RegisterActivity extends Activity {
+	private ObjectAnimator rotation;
 	
 	/**
 	 * Hides the submit button and blocks touches on the whole window, so the form cannot be edited
@@ -185,7 +186,7 @@ public class RegisterActivity extends Activity {
 		ImageView spinner = (ImageView) findViewById(R.id.activity_create_account_spinner);
 		// The later setFloatValues replaces 0..360, so the spinner turns counter-clockwise, one
 		// full turn per second, without end.
-		ObjectAnimator rotation = ObjectAnimator.ofFloat(spinner, "rotation", 0f, 360f);
+		rotation = ObjectAnimator.ofFloat(spinner, "rotation", 0f, 360f);
 		rotation.setInterpolator(new LinearInterpolator());
 		rotation.setRepeatCount(Animation.INFINITE);
 		rotation.setFloatValues(0, -360);
@@ -199,6 +200,13 @@ public class RegisterActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The spinner turns without end, so it stops with the screen.
+		rotation.cancel();
+		super.onDestroy();
 	}
 
 }

@@ -131,8 +131,8 @@ public class ADCache {
                 System.out.println("error");
             }
             HashMap<String, AdEntry[]> iter = new HashMap<>();
-            // listFiles returns null when the directory is missing, so this throws in that case.
-            for (File file : dir.listFiles()) {
+            // listFiles returns null when the directory is missing, which gives no ads.
+            for (File file : dir.exists() ? dir.listFiles() : new File[0]) {
                 String fullpath = file.getAbsolutePath();
                 // The cue file shares the directory and extension, so it is skipped explicitly.
                 if (!FilenameUtils.getName(fullpath).equals("lightcues.json")) {

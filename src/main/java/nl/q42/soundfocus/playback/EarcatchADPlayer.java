@@ -78,8 +78,7 @@ public class EarcatchADPlayer implements ADPlayer {
                 "/"+production.id+"/"+filename;
         // If the read fails, a one-byte buffer is played instead and prepare will likely fail.
         byte[] decipheredData = new byte[1];
-        try {
-            InputStream in = new FileInputStream(cryptedPath);
+        try (InputStream in = new FileInputStream(cryptedPath)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             System.out.println("start decrypt");
             IOUtils.copy(in, out);

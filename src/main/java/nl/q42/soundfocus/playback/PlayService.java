@@ -130,7 +130,9 @@ public class PlayService extends Service {
                             public void done() {
                                 // Chains the next ad after this one finishes, so playback
                                 // continues without a new time match. A null result (a wait at a
-                                // light cue) ends the chain silently.
+                                // light cue) ends the chain silently, and so does a token that
+                                // was aborted or replaced while it played.
+                                if (PlayService.this.nextToken != token) return;
                                 ADToken nextToken = adDataSource.findNextAd(token);
                                 if (nextToken != null) {
                                     if (nextToken.isEnd()) {
@@ -404,7 +406,8 @@ public class PlayService extends Service {
 
     @Override
     public void onDestroy() {
-        setState(State.STOPPED);
+        stop();
+        serviceThread.quit();
         if (wakeLock.isHeld()) wakeLock.release();
     }
 

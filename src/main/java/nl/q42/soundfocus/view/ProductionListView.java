@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -127,6 +128,7 @@ public class ProductionListView extends LinearLayout {
 
                         @Override
                         public void failure(RetrofitError error) {
+                            Toast.makeText(getContext(), R.string.network_or_server_error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

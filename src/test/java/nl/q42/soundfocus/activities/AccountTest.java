@@ -16,6 +16,8 @@ import android.widget.Switch;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -214,5 +216,25 @@ public class AccountTest extends AppTest {
         assertEquals("No logs found", upload.getText().toString());
         assertFalse(log.exists());
         assertEquals("PLAY 4000:0000\n", api.logs.get(api.logs.size() - 1));
+    }
+
+    @Test
+    public void aLogUploadThatEndsAfterTheProfileIsLeftStillSaysHowItWent() throws Exception {
+        logIn("demo@example.com", "demo1234");
+        try (FileWriter writer = new FileWriter(new File(app.getExternalFilesDir(null), "play.log"))) {
+            writer.write("PLAY 4000:0000\n");
+        }
+        MainActivity main = openProfile();
+        String uploadUrl = System.getProperty("log.uploadUrl");
+        // A log server that takes the upload and answers only once the profile is left.
+        try (ServerSocket logServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("log.uploadUrl", "http://127.0.0.1:" + logServer.getLocalPort() + "/");
+            main.findViewById(R.id.send_log_button).performClick();
+            main.onBackPressed();
+            logServer.accept().close();
+        } finally {
+            System.setProperty("log.uploadUrl", uploadUrl);
+        }
+        waitFor(() -> "Could not upload log, try again later".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

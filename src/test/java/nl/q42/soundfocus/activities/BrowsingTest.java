@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import nl.q42.soundfocus.AppTest;
 import nl.q42.soundfocus.R;
@@ -101,6 +102,28 @@ public class BrowsingTest extends AppTest {
     }
 
     @Test
+    public void listsThatArriveAfterDiscoverIsLeftAreDropped() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onDiscover();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed(); // before the lists arrive
+        waitFor(() -> titles(main.findViewById(R.id.lists)).size() == 5);
+        long later = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() >= later);
+    }
+
+    @Test
+    public void theWholeListComesBackWhenItsScreenIsRecreated() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> titles(main.findViewById(R.id.lists)).size() == 5);
+        ((LinearLayout) main.findViewById(R.id.lists)).getChildAt(0).findViewById(R.id.showAllButton).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> all = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        all.recreate();
+        waitFor(() -> shownFragment(all.get()) instanceof SingleListFragment && titles(all.get().findViewById(R.id.main_container)).size() == 4);
+    }
+
+    @Test
     public void homeFiltersByTypeAndGenre() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.atHomeButton).performClick();
@@ -135,6 +158,20 @@ public class BrowsingTest extends AppTest {
         waitFor(() -> titles(main.findViewById(R.id.main_container)).equals(Arrays.asList("Night Train")));
         box.setText("zzz");
         waitFor(() -> titles(main.findViewById(R.id.main_container)).isEmpty());
+    }
+
+    @Test
+    public void aFailedSearchIsNotSentAgainAndAgain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        api.offline = true;
+        main.onSearch();
+        long later = System.currentTimeMillis() + 500;
+        waitFor(() -> main.findViewById(R.id.searchText) != null && System.currentTimeMillis() >= later);
+        api.lastRequest = null;
+        api.offline = false;
+        long muchLater = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() >= muchLater);
+        assertEquals(null, api.lastRequest);
     }
 
     @Test

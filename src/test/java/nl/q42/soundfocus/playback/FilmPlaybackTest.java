@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 import nl.q42.soundfocus.R;
+import nl.q42.soundfocus.activities.EarcatchPlayActivity;
+import nl.q42.soundfocus.api.json.Production;
 import stubs.Soundtrack;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +101,40 @@ public class FilmPlaybackTest extends PlayTest {
         assertEquals(-1, service.getAdTime());
         screen.findViewById(R.id.play_status_visual).performClick();
         waitFor(() -> status().equals(screen.getString(R.string.listening)));
+    }
+
+    @Test
+    public void listeningAgainDuringADescriptionPlaysNoMoreOfThem() {
+        filmPlaysFrom(1);
+        pressPlay(101, MICROPHONE);
+        waitFor(() -> played().size() == 1);
+        service.postListening(); // as the time source does when it loses the film
+        waitFor(() -> service.getAdTime() >= 7000);
+        assertEquals(Arrays.asList("PLAY 4000:0000"), played());
+    }
+
+    @Test
+    public void aFilmWithoutItsFilesStillListens() {
+        Production film = new Production();
+        film.id = 101;
+        film.title = "The Lighthouse Keeper";
+        shadowOf(app).grantPermissions(MICROPHONE);
+        play(new Intent(app, EarcatchPlayActivity.class).putExtra(EarcatchPlayActivity.PRODUCTION_EXTRA, film));
+        waitFor(() -> status().equals(screen.getString(R.string.listening)));
+    }
+
+    @Test
+    public void aDestroyedServiceEndsItsThreads() {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        filmPlaysFrom(1);
+        pressPlay(101, MICROPHONE);
+        waitFor(() -> status().equals(screen.getString(R.string.listening)));
+        List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        started.removeIf(t -> !t.getName().equals("EarcatchPlayServiceThread") && !t.getName().equals("HashTimeSourceHandler"));
+        assertEquals(2, started.size());
+        service.onDestroy();
+        waitFor(() -> started.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

@@ -46,7 +46,11 @@ public abstract class PlayTest extends AppTest {
         page.findViewById(R.id.button_playSingleAD).performClick();
 
         shadowOf(app).grantPermissions(grantedPermissions);
-        Intent play = shadowOf(page).getNextStartedActivity();
+        play(shadowOf(page).getNextStartedActivity());
+    }
+
+    /** Opens the play screen that the intent names, as the phone does. */
+    protected void play(Intent play) {
         ActivityController<EarcatchPlayActivity> controller = Robolectric.buildActivity(EarcatchPlayActivity.class, play).create();
         Intent start = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(PlayService.class, start).create().startCommand(0, 1).get();

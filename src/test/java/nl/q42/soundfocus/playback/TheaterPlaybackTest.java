@@ -98,6 +98,15 @@ public class TheaterPlaybackTest extends PlayTest {
     }
 
     @Test
+    public void stoppingReleasesTheMulticastLock() {
+        pressPlay(401, LOCATION);
+        wifiNetworkAvailable();
+        waitForStatus(R.string.looking_for_theater);
+        service.stop();
+        assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+    }
+
+    @Test
     public void findsTheShowAndFollowsItsCuesOverTcp() throws Exception {
         try (TheaterServer show = followShow(TheaterServer.TCP_DIRECT_TRIGGER)) {
             show.send(TheaterServer.PAUSED);

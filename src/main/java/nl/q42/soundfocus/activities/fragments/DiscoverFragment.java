@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -98,6 +99,8 @@ public class DiscoverFragment extends Fragment {
 		Api.productionService.discover(new Callback<Result<ProductionLists>>() {
 			@Override
 			public void success(Result<ProductionLists> productionListsResult, Response response) {
+				// Lists that arrive after the fragment is detached are dropped.
+				if (getContext() == null) return;
 				Resources r = getResources();
 				// Converts 20dp to pixels for the vertical padding around each list, for example
 				// 40 px on a density of 2.0.
@@ -124,6 +127,7 @@ public class DiscoverFragment extends Fragment {
 			@Override
 			public void failure(RetrofitError error) {
 				System.out.println(error.toString());
+				Toast.makeText(context, R.string.network_or_server_error, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -184,6 +185,7 @@ public class LocationFragment extends Fragment {
 					@Override
 					public void failure(RetrofitError error) {
 						System.out.println("bar");
+						Toast.makeText(act, R.string.network_or_server_error, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -244,6 +246,7 @@ public class LocationFragment extends Fragment {
 			@Override
 			public void failure(RetrofitError error) {
 				System.out.println(error.toString());
+				Toast.makeText(lists.getContext(), R.string.network_or_server_error, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,7 +182,8 @@ public class ProfileFragment extends Fragment {
                     new Thread(new Runnable() {
                         public void run() {
                             final boolean success = sendLog();
-                            Handler mainHandler = new Handler(getContext().getMainLooper());
+                            // The fragment may be detached by now, so neither uses its context.
+                            Handler mainHandler = new Handler(Looper.getMainLooper());
                             Runnable myRunnable = new Runnable() {
                                 public void run() {
                                     if (success) {
@@ -190,9 +192,9 @@ public class ProfileFragment extends Fragment {
                                         file.delete();
                                         uploadButton.setText("No logs found");
                                         uploadButton.setEnabled(false);
-                                        Toast.makeText(getContext(), "Log successfully uploaded", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(view.getContext(), "Log successfully uploaded", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(getContext(), "Could not upload log, try again later", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(view.getContext(), "Could not upload log, try again later", Toast.LENGTH_LONG).show();
                                     }
                                 }};
                             mainHandler.post(myRunnable);

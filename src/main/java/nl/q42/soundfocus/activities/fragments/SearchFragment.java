@@ -80,12 +80,13 @@ public class SearchFragment extends Fragment {
             @Override
             public void failure(RetrofitError error) {
                 searchInProgress = false;
-                // The retry happens at once with no delay or limit, so a persistent failure keeps
-                // sending requests.
                 System.out.println(error.toString());
 
-                // Retry the search
-                search();
+                // Search again only if the text changed while this request was running, as
+                // success does, so a persistent failure does not keep sending requests.
+                if (!searchBox.getText().toString().equals(lastSearch)) {
+                    search();
+                }
             }
         });
         // This runs after the call is queued, which is fine only because the callback arrives

@@ -23,6 +23,13 @@ public class SingleListFragment extends AbstractSingleListFragment {
     }
 
     /**
+     * The system recreates the fragment without its list; MainActivity then replaces it with one
+     * built from its intent.
+     */
+    public SingleListFragment() {
+    }
+
+    /**
      * The list is passed through the constructor rather than arguments, so it is not restored if
      * the system recreates the fragment.
      */

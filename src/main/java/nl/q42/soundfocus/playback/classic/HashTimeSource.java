@@ -89,9 +89,8 @@ public class HashTimeSource extends TimeSource {
         File variantRootDir = new File(variantRoot);
         System.out.println(variantRootDir.toString());
         if(!variantRootDir.exists()) System.out.println("error");
-        // listFiles() returns null when the directory is missing, so a missing directory throws
-        // here; the check above only prints.
-        for(File hashFile : variantRootDir.listFiles()) {
+        // listFiles() returns null when the directory is missing, which gives no hashes.
+        for(File hashFile : variantRootDir.exists() ? variantRootDir.listFiles() : new File[0]) {
             String hashFilePath = hashFile.getAbsolutePath();
             if (FilenameUtils.getExtension(hashFilePath).equals("hash")) {
                 loadHashInfo(hashFilePath);

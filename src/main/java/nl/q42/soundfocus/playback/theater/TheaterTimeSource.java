@@ -150,8 +150,8 @@ public class TheaterTimeSource extends TimeSource {
 
     class ReceiveThread extends Thread {
 
-        boolean shallRun = true;
-        DatagramSocket announceSocket;
+        volatile boolean shallRun = true;
+        volatile DatagramSocket announceSocket;
         DatagramSocket cueSocket;
         Socket tcpDirectSocket;
         WifiManager.MulticastLock multicastLock;
@@ -253,9 +253,10 @@ public class TheaterTimeSource extends TimeSource {
             this.cueSocket = new DatagramSocket();
             wifiHandler.bindSocket(this.cueSocket);
 
-            // Try-with-resources stops the register thread whenever the receive loop ends, which
-            // only happens by an exception, for example when shutdown closes cueSocket.
-            try (RegisterThread registerThread = new RegisterThread(this.cueSocket, cueAnnouncement)) {
+            // Try-with-resources stops the register thread and closes the cue socket whenever the
+            // receive loop ends, which only happens by an exception, for example when shutdown
+            // closes cueSocket or a packet does not decode.
+            try (DatagramSocket socket = this.cueSocket; RegisterThread registerThread = new RegisterThread(this.cueSocket, cueAnnouncement)) {
                 registerThread.start();
 
                 // Has no normal exit. It runs until receive or decoding throws.
@@ -332,7 +333,9 @@ public class TheaterTimeSource extends TimeSource {
                 e.printStackTrace(pw);
                 playService.postDebugMessage(e.toString());
                 System.out.println(e);
-                // Rethrown so run logs it and goes back to discovery.
+                // Rethrown so run logs it and goes back to discovery, with this session's socket
+                // closed.
+                tcpDirectSocket.close();
                 throw e;
             }
         }
@@ -402,7 +405,7 @@ public class TheaterTimeSource extends TimeSource {
             WifiManager manager = (WifiManager) playService.getSystemService(Context.WIFI_SERVICE);
             multicastLock = manager.createMulticastLock("Earcatch Theater Multicast Lock");
             // A multicast lock lets the device receive broadcast announcements while it is on
-            // wifi.
+            // wifi; it is released when the thread ends.
             multicastLock.acquire();
 
             playService.postDebugMessage("Starting discovery thread");
@@ -417,6 +420,8 @@ public class TheaterTimeSource extends TimeSource {
                     // A null broadcast address makes the socket bind to the wildcard address on
                     // this fixed port.
                     announceSocket = new DatagramSocket(30812, findBroadcastAddress());
+                    // A shutdown that came before the socket was set could not close it.
+                    if (!shallRun) continue;
                     announceSocket.setBroadcast(true);
                     wifiHandler.bindSocket(announceSocket);
 
@@ -468,6 +473,7 @@ public class TheaterTimeSource extends TimeSource {
                     }
                 }
             }
+            multicastLock.release();
         }
     }
 
