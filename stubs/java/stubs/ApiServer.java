@@ -60,6 +60,8 @@ public class ApiServer {
     public final List<String> logs = new CopyOnWriteArrayList<>();
     /** The address of the last request, for a run to see what the app asked. */
     public volatile String lastRequest;
+    /** The addresses of the requests answered so far, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** While set, every connection is dropped unanswered, as when the phone has no network. */
     public volatile boolean offline;
     /** While set, packages are sent as a stream, with no Content-Length, as servers that zip them on the fly do. */
@@ -110,6 +112,7 @@ public class ApiServer {
             return;
         }
         lastRequest = ex.getRequestURI().toString();
+        requests.add(lastRequest);
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());

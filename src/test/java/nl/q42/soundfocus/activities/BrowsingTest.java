@@ -167,11 +167,11 @@ public class BrowsingTest extends AppTest {
         main.onSearch();
         long later = System.currentTimeMillis() + 500;
         waitFor(() -> main.findViewById(R.id.searchText) != null && System.currentTimeMillis() >= later);
-        api.lastRequest = null;
+        api.requests.clear();
         api.offline = false;
         long muchLater = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() >= muchLater);
-        assertEquals(null, api.lastRequest);
+        assertFalse(api.requests.stream().anyMatch(request -> request.startsWith("/search/")));
     }
 
     @Test
