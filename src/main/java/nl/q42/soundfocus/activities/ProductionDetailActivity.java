@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.CharacterStyle;
@@ -174,7 +175,7 @@ public class ProductionDetailActivity extends Activity {
         fullDescription.setMovementMethod(LinkMovementMethod.getInstance());
         // The link colour span covers only the trailing "more" text, found as the last
         // more.length() characters of the combined string.
-        builder.setSpan(characterStyle, builder.length() - more.length(), builder.length(), 256);
+        builder.setSpan(characterStyle, builder.length() - more.length(), builder.length(), Spanned.SPAN_COMPOSING);
         fullDescription.setText(builder);
         fullDescription.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,7 +257,7 @@ public class ProductionDetailActivity extends Activity {
             Callback<Result<ProductionList>> cb = new Callback<Result<ProductionList>>() {
                 @Override
                 public void success(Result<ProductionList> productionListsResult, Response response) {
-                    ProductionListView prodList = new ProductionListView(ProductionDetailActivity.this, 0, getResources().getString(R.string.more_genre_header, moreGenre), productionListsResult.data);
+                    ProductionListView prodList = new ProductionListView(ProductionDetailActivity.this, ProductionListView.HORIZONTAL, getResources().getString(R.string.more_genre_header, moreGenre), productionListsResult.data);
                     moreGenreBlock.addView(prodList);
                     prodList.setMoreApiCall(new ProductionListView.MoreApiCall() {
                         @Override

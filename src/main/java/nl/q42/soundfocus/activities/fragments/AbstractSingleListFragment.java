@@ -28,7 +28,7 @@ abstract public class AbstractSingleListFragment extends Fragment {
 	protected final void rebuild() {
 		View myView = getView();
 		// The list is built without a title and its header is turned off.
-		ProductionListView listView = new ProductionListView(getContext(), 10000, null, getProductionList());
+		ProductionListView listView = new ProductionListView(getContext(), ProductionListView.WRAP, null, getProductionList());
 		listView.forceHeaderOff();
 		lists = myView.findViewById(R.id.lists);
 		lists.removeAllViews();

@@ -107,7 +107,7 @@ public class DiscoverFragment extends Fragment {
 				float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
 				lists.removeAllViews();
 				for (final ProductionList pl : productionListsResult.data.lists) {
-					ProductionListView prodList = new ProductionListView(context, 0, pl.title, pl);
+					ProductionListView prodList = new ProductionListView(context, ProductionListView.HORIZONTAL, pl.title, pl);
 					prodList.setPadding(0,(int) px,0,(int) px);
 					prodList.setMoreApiCall(new ProductionListView.MoreApiCall() {
 						@Override

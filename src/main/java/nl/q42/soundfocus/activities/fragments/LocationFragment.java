@@ -239,7 +239,7 @@ public class LocationFragment extends Fragment {
 			public void success(Result<ProductionList> productionListResult, Response response) {
 				// A response that arrives after the fragment is detached is dropped.
 				if (getContext() == null) return;
-                listView = new ProductionListView(getContext(), 10000, null, productionListResult.data);
+                listView = new ProductionListView(getContext(), ProductionListView.WRAP, null, productionListResult.data);
                 lists.addView(listView);
 			}
 

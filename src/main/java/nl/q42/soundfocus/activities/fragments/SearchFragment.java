@@ -47,7 +47,7 @@ public class SearchFragment extends Fragment {
             @Override public void afterTextChanged(Editable s) { search(); }
         });
         // The list view is created in code and added to the layout container.
-        this.listView = new ProductionListView(getContext(), 10000, null, null);
+        this.listView = new ProductionListView(getContext(), ProductionListView.WRAP, null, null);
         ViewGroup lists = (ViewGroup)myView.findViewById(R.id.container);
         lists.addView(listView);
 
