@@ -92,7 +92,7 @@ public class EarcatchPlayActivity extends Activity {
             playServiceHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    TextView status = (TextView) findViewById(R.id.play_status);
+                    TextView status = findViewById(R.id.play_status);
                     status.setText(getResources().getString(string_id, arguments));
                 }
             });
@@ -108,7 +108,7 @@ public class EarcatchPlayActivity extends Activity {
             playServiceHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    EditText et = (EditText)findViewById(R.id.debugText);
+                    EditText et = findViewById(R.id.debugText);
                     et.setText(dbg);
                 }
             });
@@ -228,7 +228,7 @@ public class EarcatchPlayActivity extends Activity {
 
         public DialogBuilder(final ViewGroup container) {
             this.container = container;
-            ViewGroup button_list = (ViewGroup)container.findViewById(R.id.error_button_list);
+            ViewGroup button_list = container.findViewById(R.id.error_button_list);
             button_list.removeAllViews();
         }
 
@@ -236,13 +236,13 @@ public class EarcatchPlayActivity extends Activity {
          * Sets the dialog title.
          */
         public DialogBuilder setTile(int string_id, Object... args) {
-            TextView t = (TextView) container.findViewById(R.id.error_title);
+            TextView t = container.findViewById(R.id.error_title);
             t.setText(getResources().getString(string_id, args));
             return this;
         }
 
         public DialogBuilder setMessage(int string_id, Object... args) {
-            TextView t = (TextView) container.findViewById(R.id.error_message);
+            TextView t = container.findViewById(R.id.error_message);
             t.setText(getResources().getString(string_id, args));
             return this;
         }
@@ -250,7 +250,7 @@ public class EarcatchPlayActivity extends Activity {
         public DialogBuilder addButton(final Runnable runnable, int string_id, Object... args) {
             Button b = new Button(new ContextThemeWrapper(EarcatchPlayActivity.this, R.style.frameless_button_menu), null, 0);
             b.setText(getResources().getString(string_id, args));
-            ViewGroup button_list = (ViewGroup)container.findViewById(R.id.error_button_list);
+            ViewGroup button_list = container.findViewById(R.id.error_button_list);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -419,7 +419,7 @@ public class EarcatchPlayActivity extends Activity {
 
         // The overlay is taken out of the layout so that it can serve as the content view of the
         // PopupWindow, which needs a view without a parent.
-        dialogContainer = (ViewGroup) findViewById(R.id.error_overlay);
+        dialogContainer = findViewById(R.id.error_overlay);
         ((ViewGroup)findViewById(R.id.playMain)).removeView(dialogContainer);
 
         View backButton = findViewById(R.id.backButton);
@@ -486,8 +486,8 @@ public class EarcatchPlayActivity extends Activity {
     PlayService.State oldState;
 
     private void updateState(PlayService.State state) {
-        ImageButton status_visual = (ImageButton) findViewById(R.id.play_status_visual);
-        TextView status = (TextView) findViewById(R.id.play_status);
+        ImageButton status_visual = findViewById(R.id.play_status_visual);
+        TextView status = findViewById(R.id.play_status);
         switch (state) {
             case LISTENING:
                 status_visual.setImageResource(R.drawable.pause_big);

@@ -50,10 +50,10 @@ public class IntroActivity extends Activity {
             // stepIds and configurations must have the same length. setScreen indexes
             // configurations by page and compares page dots against it.
             for (int i = 0; i < stepIds.length; ++i) {
-                stepViews[i] = (ImageView)findViewById(stepIds[i]);
+                stepViews[i] = findViewById(stepIds[i]);
             }
 
-            Button nextButton = (Button)findViewById(R.id.nextButton);
+            Button nextButton = findViewById(R.id.nextButton);
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -69,7 +69,7 @@ public class IntroActivity extends Activity {
                 }
             });
 
-            Button loginButton = (Button)findViewById(R.id.loginButton);
+            Button loginButton = findViewById(R.id.loginButton);
             loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -78,7 +78,7 @@ public class IntroActivity extends Activity {
                 }
             });
 
-            Button createAccountButton = (Button)findViewById(R.id.createAccountButton);
+            Button createAccountButton = findViewById(R.id.createAccountButton);
             createAccountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -108,10 +108,10 @@ public class IntroActivity extends Activity {
             visibleViews[i].setVisibility(configurations[screen].visibility[i]);
         }
 
-        TextView descr = (TextView)findViewById(R.id.descriptionText);
+        TextView descr = findViewById(R.id.descriptionText);
         descr.setText(getResources().getString(configurations[screen].helpText));
 
-        ImageView hintIcon = (ImageView)findViewById(R.id.hintIcon);
+        ImageView hintIcon = findViewById(R.id.hintIcon);
         hintIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), configurations[screen].icon, null));
 
         for (int i = 0; i < stepViews.length; ++i) {

@@ -85,9 +85,9 @@ public class LoginActivity extends Activity {
     }
 
     private void showSpinner() {
-        Button passwordButton = (Button) findViewById(R.id.buttonLostPassword);
-        Button loginButton = (Button) findViewById(R.id.buttonLogin);
-        ImageView spinner = (ImageView) findViewById(R.id.spinner);
+        Button passwordButton = findViewById(R.id.buttonLostPassword);
+        Button loginButton = findViewById(R.id.buttonLogin);
+        ImageView spinner = findViewById(R.id.spinner);
 
         loginButton.setVisibility(View.GONE);
         passwordButton.setVisibility(View.GONE);
@@ -99,9 +99,9 @@ public class LoginActivity extends Activity {
     }
 
     private void hideSpinner() {
-        Button passwordButton = (Button) findViewById(R.id.buttonLostPassword);
-        Button loginButton = (Button) findViewById(R.id.buttonLogin);
-        ImageView spinner = (ImageView) findViewById(R.id.spinner);
+        Button passwordButton = findViewById(R.id.buttonLostPassword);
+        Button loginButton = findViewById(R.id.buttonLogin);
+        ImageView spinner = findViewById(R.id.spinner);
 
         loginButton.setVisibility(View.VISIBLE);
         passwordButton.setVisibility(View.VISIBLE);
@@ -113,11 +113,11 @@ public class LoginActivity extends Activity {
     private void showActualLogin() {
         setContentView(R.layout.activity_login);
 
-        final TextView errorMessage = (TextView) findViewById(R.id.errorMessage);
-        final EditText userEmail = (EditText) findViewById(R.id.userEmail);
-        final EditText userPassword = (EditText) findViewById(R.id.userPassword);
-        Button passwordButton = (Button) findViewById(R.id.buttonLostPassword);
-        Button loginButton = (Button) findViewById(R.id.buttonLogin);
+        final TextView errorMessage = findViewById(R.id.errorMessage);
+        final EditText userEmail = findViewById(R.id.userEmail);
+        final EditText userPassword = findViewById(R.id.userPassword);
+        Button passwordButton = findViewById(R.id.buttonLostPassword);
+        Button loginButton = findViewById(R.id.buttonLogin);
 
         passwordButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,7 +188,7 @@ public class LoginActivity extends Activity {
         // Starts with the form usable: buttons visible, spinner hidden, touches enabled.
         hideSpinner();
 
-        final ImageView spinner = (ImageView) findViewById(R.id.spinner);
+        final ImageView spinner = findViewById(R.id.spinner);
         rotation = ObjectAnimator.ofFloat(spinner, "rotation", 0f, 360f);
         rotation.setInterpolator(new LinearInterpolator());
         rotation.setRepeatCount(ValueAnimator.INFINITE);

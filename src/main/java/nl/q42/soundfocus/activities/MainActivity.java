@@ -109,7 +109,7 @@ public class MainActivity extends FragmentActivity
     }
 
     public void setTitle(String title) {
-        TextView title_view = (TextView)findViewById(R.id.title_text);
+        TextView title_view = findViewById(R.id.title_text);
         View spacer = findViewById(R.id.spacer);
 
         // A null title hides the title text and shows the spacer instead. The back button handler

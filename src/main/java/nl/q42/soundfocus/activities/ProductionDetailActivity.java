@@ -110,8 +110,8 @@ public class ProductionDetailActivity extends Activity {
             View downloadSingle = episodeBlock.findViewById(R.id.downloadButton);
             View playSingle = episodeBlock.findViewById(R.id.play_status_visual);
             View deleteSingle = episodeBlock.findViewById(R.id.deleteButton);
-            TextView downloadingSingle = (TextView)episodeBlock.findViewById(R.id.downloadingText);
-            TextView title = (TextView)episodeBlock.findViewById(R.id.episodeTitle);
+            TextView downloadingSingle = episodeBlock.findViewById(R.id.downloadingText);
+            TextView title = episodeBlock.findViewById(R.id.episodeTitle);
             title.setText(epInfo.title);
 
             // A dummy production is used here; the full episode is fetched when it is downloaded.
@@ -143,13 +143,13 @@ public class ProductionDetailActivity extends Activity {
             }
         });
 
-        final TextView titleView = (TextView) findViewById(R.id.titleHeader);
+        final TextView titleView = findViewById(R.id.titleHeader);
 
-        final TextView metaInfoView = (TextView) findViewById(R.id.metaInfo);
+        final TextView metaInfoView = findViewById(R.id.metaInfo);
 
-        final TextView fullDescription = (TextView) findViewById(R.id.fullDescription);
+        final TextView fullDescription = findViewById(R.id.fullDescription);
 
-        final ImageView posterImg = (ImageView) findViewById(R.id.posterImg);
+        final ImageView posterImg = findViewById(R.id.posterImg);
 
         titleView.setText(production.title);
 
@@ -193,7 +193,7 @@ public class ProductionDetailActivity extends Activity {
         View downloadSingle = findViewById(R.id.button_downloadSingleAD);
         View playSingle = findViewById(R.id.button_playSingleAD);
         View deleteSingle = findViewById(R.id.button_deleteSingleAD);
-        TextView downloadingSingle = (TextView)findViewById(R.id.button_downloadingSingleAD);
+        TextView downloadingSingle = findViewById(R.id.button_downloadingSingleAD);
 
         // Only the non-empty fields are joined, in the order release, duration, type and company,
         // separated by " • ". With all four empty the line is blank.
@@ -216,7 +216,7 @@ public class ProductionDetailActivity extends Activity {
         ContentRatingSystem contentRatingSystem = ContentRatingHelper.findContentRatingSystem(this, production);
 
         ContentRatingSystem.ContentRatingIcon icon = contentRatingSystem.getAgeIcon(production);
-        ImageView ageIconView = (ImageView) findViewById(R.id.ageImageView);
+        ImageView ageIconView = findViewById(R.id.ageImageView);
         if (icon != null) {
             ageIconView.setVisibility(View.VISIBLE);
             ageIconView.setImageResource(icon.resourceId);
@@ -237,7 +237,7 @@ public class ProductionDetailActivity extends Activity {
 
             addSeriesParts();
         } else {
-            LinearLayout seriesDownloadBlock = (LinearLayout) findViewById(R.id.seriesDownloadBlock);
+            LinearLayout seriesDownloadBlock = findViewById(R.id.seriesDownloadBlock);
             seriesDownloadBlock.setVisibility(View.GONE);
             setupDownloadPlayAndDelete(downloadSingle, playSingle, deleteSingle, downloadingSingle, production, production.id);
         }
@@ -250,7 +250,7 @@ public class ProductionDetailActivity extends Activity {
      * categories. Without genres the block is hidden.
      */
     private void addMoreGenre() {
-        LinearLayout moreGenreBlock = (LinearLayout) findViewById(R.id.moreGenreBlock);
+        LinearLayout moreGenreBlock = findViewById(R.id.moreGenreBlock);
 
         if (production.genres != null && production.genres.length > 0) {
             final String moreGenre = production.genres[0];
@@ -298,9 +298,9 @@ public class ProductionDetailActivity extends Activity {
 
         TableRow newRow = (TableRow)getLayoutInflater().inflate(R.layout.row_meta_info, null);
 
-        TextView newCap = (TextView) newRow.findViewById(R.id.caption);
+        TextView newCap = newRow.findViewById(R.id.caption);
         newCap.setTextAppearance(R.style.TextAppearance_MediumStrong);
-        TextView newData = (TextView) newRow.findViewById(R.id.info);
+        TextView newData = newRow.findViewById(R.id.info);
         newData.setTextAppearance(R.style.TextAppearance_Medium);
 
         newCap.setText(caption);
@@ -319,15 +319,15 @@ public class ProductionDetailActivity extends Activity {
             }
         });
 
-        TextView metaTitle = (TextView)metaContainer.findViewById(R.id.productionMetaTitle);
+        TextView metaTitle = metaContainer.findViewById(R.id.productionMetaTitle);
         metaTitle.setText(production.title);
 
-        TextView metaFullDescription = (TextView)metaContainer.findViewById(R.id.metaFullDescription);
+        TextView metaFullDescription = metaContainer.findViewById(R.id.metaFullDescription);
         metaFullDescription.setText(production.description);
 
         ContentRatingHelper.populateKijkwijzer(this, metaContainer.findViewById(R.id.content_rating), production);
 
-        TableLayout metaInfoTable = (TableLayout)metaContainer.findViewById(R.id.metaTable);
+        TableLayout metaInfoTable = metaContainer.findViewById(R.id.metaTable);
 
         addIfNotNullOrEmpty(metaInfoTable, R.string.activity_production_detail_director, production.director);
         addIfNotNullOrEmpty(metaInfoTable, R.string.activity_production_detail_cast, production.cast);
@@ -483,7 +483,7 @@ public class ProductionDetailActivity extends Activity {
                                 }
                             }
 
-                            ImageView background = (ImageView)findViewById(R.id.productionBackgroundImage);
+                            ImageView background = findViewById(R.id.productionBackgroundImage);
                             background.setImageBitmap(blurredBitmap);
                         }
                     });
@@ -541,9 +541,9 @@ public class ProductionDetailActivity extends Activity {
                 }
             };
 
-            TextView title = (TextView)newItem.findViewById(R.id.title);
+            TextView title = newItem.findViewById(R.id.title);
             title.setText(getCaptionForFragment(fragment));
-            ImageView imageView = (ImageView)newItem.findViewById(R.id.thumb);
+            ImageView imageView = newItem.findViewById(R.id.thumb);
 
             Picasso.get().load(fragment.thumb).placeholder(R.drawable.production_load_placeholder)
                     .resize(getResources().getDimensionPixelSize(R.dimen.production_preview_width),

@@ -42,8 +42,8 @@ public class RegisterActivity extends Activity {
 	 * or sent twice while a request is in flight.
 	 */
 	private void showSpinner() {
-		Button createAccountButton = (Button) findViewById(R.id.buttonSubmitCreateAccount);
-		ImageView spinner = (ImageView) findViewById(R.id.activity_create_account_spinner);
+		Button createAccountButton = findViewById(R.id.buttonSubmitCreateAccount);
+		ImageView spinner = findViewById(R.id.activity_create_account_spinner);
 		createAccountButton.setVisibility(View.GONE);
 		spinner.setVisibility(View.VISIBLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -53,8 +53,8 @@ public class RegisterActivity extends Activity {
 	 * untouchable.
 	 */
 	private void hideSpinner() {
-		Button createAccountButton = (Button) findViewById(R.id.buttonSubmitCreateAccount);
-		ImageView spinner = (ImageView) findViewById(R.id.activity_create_account_spinner);
+		Button createAccountButton = findViewById(R.id.buttonSubmitCreateAccount);
+		ImageView spinner = findViewById(R.id.activity_create_account_spinner);
 		createAccountButton.setVisibility(View.VISIBLE);
 		spinner.setVisibility(View.GONE);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -68,18 +68,18 @@ public class RegisterActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_create_account);
 		
-		final Button createAccountButton = (Button) findViewById(R.id.buttonSubmitCreateAccount);
-		final EditText userName = (EditText) findViewById(R.id.userName);
-		final EditText userEmail = (EditText) findViewById(R.id.userEmail);
-		final TextView errorMessage = (TextView) findViewById(R.id.errorMessage);
-		final EditText oldPassword = (EditText) findViewById(R.id.oldPassword);
-		final Switch acceptTOSSwitch = (Switch) findViewById(R.id.acceptTermsOfServiceSwitch);
-		final Switch subscribeNewsletterSwitch = (Switch) findViewById(R.id.subscribeNewsletterSwitch);
-		final Button showTermsOfService = (Button) findViewById(R.id.showTermsOfServiceButton);
-		final Button showPrivacyStatement = (Button) findViewById(R.id.showPrivacyStatementButton);
-		final WebView webview = (WebView) findViewById(R.id.webview);
-		final Button closeTextViewButton = (Button) findViewById(R.id.closeTextViewButton);
-		final LinearLayout termsOfServiceOverlay = (LinearLayout) findViewById(R.id.termsOfServiceOverlay);
+		final Button createAccountButton = findViewById(R.id.buttonSubmitCreateAccount);
+		final EditText userName = findViewById(R.id.userName);
+		final EditText userEmail = findViewById(R.id.userEmail);
+		final TextView errorMessage = findViewById(R.id.errorMessage);
+		final EditText oldPassword = findViewById(R.id.oldPassword);
+		final Switch acceptTOSSwitch = findViewById(R.id.acceptTermsOfServiceSwitch);
+		final Switch subscribeNewsletterSwitch = findViewById(R.id.subscribeNewsletterSwitch);
+		final Button showTermsOfService = findViewById(R.id.showTermsOfServiceButton);
+		final Button showPrivacyStatement = findViewById(R.id.showPrivacyStatementButton);
+		final WebView webview = findViewById(R.id.webview);
+		final Button closeTextViewButton = findViewById(R.id.closeTextViewButton);
+		final LinearLayout termsOfServiceOverlay = findViewById(R.id.termsOfServiceOverlay);
 		
 		// The overlay is shown only once a page has finished loading, so a tap on either link
 		// shows nothing until the page arrives.
@@ -139,7 +139,7 @@ public class RegisterActivity extends Activity {
 				showSpinner();
 				
 				errorMessage.setText("");
-				final EditText userPassword = (EditText) findViewById(R.id.userPassword);
+				final EditText userPassword = findViewById(R.id.userPassword);
 				final String email = userEmail.getText().toString();
 				final String password = userPassword.getText().toString();
 				UserProfile.UserData userData = new UserProfile.UserData();
@@ -183,7 +183,7 @@ public class RegisterActivity extends Activity {
 			}
 		});
 
-		ImageView spinner = (ImageView) findViewById(R.id.activity_create_account_spinner);
+		ImageView spinner = findViewById(R.id.activity_create_account_spinner);
 		// The later setFloatValues replaces 0..360, so the spinner turns counter-clockwise, one
 		// full turn per second, without end.
 		rotation = ObjectAnimator.ofFloat(spinner, "rotation", 0f, 360f);

@@ -50,11 +50,11 @@ public class DiscoverFragment extends Fragment {
 		// Calls the fragment's onCreate from within onCreateView.
 		super.onCreate(savedInstanceState);
 		View myView = inflater.inflate(R.layout.fragment_discover, container, false);
-		lists = (LinearLayout) myView.findViewById(R.id.lists);
+		lists = myView.findViewById(R.id.lists);
 
-		atHomeButton = (Button) myView.findViewById(R.id.atHomeButton);
-		cinemaButton = (Button) myView.findViewById(R.id.cinemaButton);
-		theaterButton = (Button) myView.findViewById(R.id.theaterButton);
+		atHomeButton = myView.findViewById(R.id.atHomeButton);
+		cinemaButton = myView.findViewById(R.id.cinemaButton);
+		theaterButton = myView.findViewById(R.id.theaterButton);
 
 		// The listener is set in onAttach and cleared in onDetach, so these clicks expect the
 		// fragment to be attached.

@@ -138,7 +138,7 @@ public class LocationFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final View myView = inflater.inflate(R.layout.fragment_location, container, false);
-        lists = (LinearLayout) myView.findViewById(R.id.lists);
+        lists = myView.findViewById(R.id.lists);
 
 		final Button genreButton = myView.findViewById(R.id.genreButton);
 
@@ -166,7 +166,7 @@ public class LocationFragment extends Fragment {
 						for (final String genre : genreListResult.data.genres) {
 							final TextView entry = (TextView) View.inflate(act, R.layout.genre_entry, null);
 							entry.setText(genre);
-							LinearLayout genres = (LinearLayout) overlay.findViewById(R.id.genreList);
+							LinearLayout genres = overlay.findViewById(R.id.genreList);
 							genres.addView(entry);
 
 							entry.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class LocationFragment extends Fragment {
 		// The films/series buttons only appear on HOME without a filter. The genre button is shown
 		// on every location except HOME, where it is shown only with the FILMS filter.
 		if (location != Location.HOME) {
-			LinearLayout buttons = (LinearLayout) myView.findViewById(R.id.home_types);
+			LinearLayout buttons = myView.findViewById(R.id.home_types);
 			buttons.setVisibility(View.GONE);
 		} else {
 			if (filter != Filter.NONE) {
@@ -206,8 +206,8 @@ public class LocationFragment extends Fragment {
 			} else {
 				// HOME BUTTONS
 				genreButton.setVisibility(View.GONE);
-				Button filmsButton = (Button) myView.findViewById(R.id.filmsButton);
-				Button seriesButton = (Button) myView.findViewById(R.id.seriesButton);
+				Button filmsButton = myView.findViewById(R.id.filmsButton);
+				Button seriesButton = myView.findViewById(R.id.seriesButton);
 
 				filmsButton.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -140,11 +140,11 @@ public class ProfileFragment extends Fragment {
         super.onResume();
 
         // Views and listeners are rebuilt on every resume, so the log size label stays current.
-        TextView usernameView = (TextView) getView().findViewById(R.id.user_name);
+        TextView usernameView = getView().findViewById(R.id.user_name);
         UserProfile profile = ((EarcatchApp)getContext().getApplicationContext()).getUserProfile();
         usernameView.setText(profile.data.userName);
 
-        Button changePassword = (Button) getView().findViewById(R.id.change_password_button);
+        Button changePassword = getView().findViewById(R.id.change_password_button);
         changePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        Button logoutButton = (Button) getView().findViewById(R.id.logout_button);
+        Button logoutButton = getView().findViewById(R.id.logout_button);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        Button showFaqButton = (Button) getView().findViewById(R.id.faqButton);
+        Button showFaqButton = getView().findViewById(R.id.faqButton);
         showFaqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -169,7 +169,7 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        Button uploadButton = (Button) getView().findViewById(R.id.send_log_button);
+        Button uploadButton = getView().findViewById(R.id.send_log_button);
         // This must name the same file that sendLog reads.
         File file = new File(getContext().getExternalFilesDir(null), "play.log");
         if (file.exists()) {

@@ -40,7 +40,7 @@ public class SearchFragment extends Fragment {
                              Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View myView = inflater.inflate(R.layout.fragment_search, container, false);
-        searchBox = (EditText)myView.findViewById(R.id.searchText);
+        searchBox = myView.findViewById(R.id.searchText);
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -48,7 +48,7 @@ public class SearchFragment extends Fragment {
         });
         // The list view is created in code and added to the layout container.
         this.listView = new ProductionListView(getContext(), ProductionListView.WRAP, null, null);
-        ViewGroup lists = (ViewGroup)myView.findViewById(R.id.container);
+        ViewGroup lists = myView.findViewById(R.id.container);
         lists.addView(listView);
 
         search();
