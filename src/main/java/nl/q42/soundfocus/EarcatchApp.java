@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -76,18 +75,16 @@ public class EarcatchApp extends Application {
     }
 
     /**
-     * The request extras of Api, which go with every request; pairs without exactly one "=" are
-     * skipped, so "a=1&b&c=2=3" keeps only a=1.
+     * Replaces the request extras of Api, which go with every request; pairs without exactly one
+     * "=" are skipped, so "a=1&b&c=2=3" keeps only a=1.
      */
-    private static HashMap<String, String> api_query_extra = null;
     public void setExtraQuery(String extra) {
         String[] kv = extra.split("&");
-        api_query_extra = Api.queryExtras;
-        api_query_extra.clear();
+        Api.queryExtras.clear();
         for( String s : kv ) {
             String[] keyvalue = s.split("=");
             if( keyvalue.length == 2 ) {
-                api_query_extra.put(keyvalue[0], keyvalue[1]);
+                Api.queryExtras.put(keyvalue[0], keyvalue[1]);
             }
         }
         checkForUpdates();

@@ -46,10 +46,7 @@ public class ProductionListAdapter extends RecyclerView.Adapter<ProductionListAd
 
     @Override
     public ProductionListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ProductionListItem v =
-                new ProductionListItem(parent.getContext());
-        ProductionListAdapter.ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(new ProductionListItem(parent.getContext()));
     }
 
     @Override

@@ -203,7 +203,7 @@ public class ProductionDetailActivity extends Activity {
             metaJoiner.add(production.release);
         }
         if (production.length != null && !production.length.isEmpty()) {
-            metaJoiner.add(getResources().getString(R.string.duration_tag, production.length).toString());
+            metaJoiner.add(getResources().getString(R.string.duration_tag, production.length));
         }
         if (production.type != null && !production.type.isEmpty()) {
             metaJoiner.add(production.type);
@@ -429,7 +429,7 @@ public class ProductionDetailActivity extends Activity {
                 playButton.setVisibility(View.GONE);
                 deleteButton.setVisibility(View.GONE);
                 downloadingText.setVisibility(View.VISIBLE);
-                downloadingText.setText(getResources().getString(R.string.downloading, meta.downloadProgress).toString());
+                downloadingText.setText(getResources().getString(R.string.downloading, meta.downloadProgress));
             }
         } else {
             downloadButton.setVisibility(View.VISIBLE);

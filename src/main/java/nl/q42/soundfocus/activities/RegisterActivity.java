@@ -132,7 +132,6 @@ public class RegisterActivity extends Activity {
 		String createButtonText = getResources().getString(isLoggedIn? R.string.change_password_button : R.string.create_account); 
 		createAccountButton.setText(createButtonText);
 		
-		final boolean isUserLoggedIn = isLoggedIn; // for use in the inner classes
 		createAccountButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -152,7 +151,7 @@ public class RegisterActivity extends Activity {
 						// After a password change the screen simply closes; after registration the
 						// returned token is stored under the entered email and the login screen is
 						// opened in place of this one.
-						if (isUserLoggedIn) {
+						if (isLoggedIn) {
 							RegisterActivity.this.onBackPressed();
 						} else {
 							((EarcatchApp) getApplication()).setLoginToken(email, result.data.token);
@@ -173,7 +172,7 @@ public class RegisterActivity extends Activity {
 					}
 				};
 
-				if (isUserLoggedIn) {
+				if (isLoggedIn) {
 					// Uses the stored email and token rather than the email field, which is hidden
 					// in this mode.
 					Api.accountService.changePassword(token.email, token.token, password, oldPassword.getText().toString() , callback);

@@ -1,7 +1,6 @@
 package nl.q42.soundfocus.api;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -110,10 +109,8 @@ public class Api {
      */
     public static String getErrorMessage(Context context, Response res) {
         // Translate error message
-        Resources resouces = context.getResources();
-        final GsonBuilder gson = new GsonBuilder();
         try {
-            ErrorResult err = gson.create().fromJson(IOUtils.toString(res.getBody().in()), ErrorResult.class);
+            ErrorResult err = new GsonBuilder().create().fromJson(IOUtils.toString(res.getBody().in()), ErrorResult.class);
             String language = Locale.getDefault().getLanguage();
             if (err.message != null) {
                 if (err.message.containsKey(language)) {
@@ -127,6 +124,6 @@ public class Api {
             // Ignore exception
         }
 
-        return resouces.getString(R.string.network_or_server_error);
+        return context.getResources().getString(R.string.network_or_server_error);
     }
 }

@@ -87,8 +87,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View myView = inflater.inflate(R.layout.fragment_profile, container, false);
-        return myView;
+        return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     /**
@@ -183,8 +182,7 @@ public class ProfileFragment extends Fragment {
                         public void run() {
                             final boolean success = sendLog();
                             // The fragment may be detached by now, so neither uses its context.
-                            Handler mainHandler = new Handler(Looper.getMainLooper());
-                            Runnable myRunnable = new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
                                     if (success) {
                                         // The log is deleted only after a confirmed upload, so a
@@ -196,8 +194,7 @@ public class ProfileFragment extends Fragment {
                                     } else {
                                         Toast.makeText(view.getContext(), "Could not upload log, try again later", Toast.LENGTH_LONG).show();
                                     }
-                                }};
-                            mainHandler.post(myRunnable);
+                                }});
                         }
                     }).start();
 

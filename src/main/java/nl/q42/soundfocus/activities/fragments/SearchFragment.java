@@ -91,7 +91,7 @@ public class SearchFragment extends Fragment {
         });
         // This runs after the call is queued, which is fine only because the callback arrives
         // later, asynchronously.
-        lastSearch = new String(searchBox.getText().toString());
+        lastSearch = searchBox.getText().toString();
     }
 
     @Override

@@ -110,8 +110,7 @@ public class HashTimeSource extends TimeSource {
 
 		// At least two workers, so distances to several variants are computed in parallel even on
 		// one core.
-		int THREADS = Math.max(2, Runtime.getRuntime().availableProcessors());
-		pool = Executors.newFixedThreadPool(THREADS);
+		pool = Executors.newFixedThreadPool(Math.max(2, Runtime.getRuntime().availableProcessors()));
 
 		startRecording();
 	}

@@ -249,14 +249,13 @@ public class TheaterTimeSource extends TimeSource {
 
             playService.postMessage(TimeReceiver.MessageType.NOTICE, R.string.found_theater);
 
-            ServerMessageCoder.UDPCueAnnouncement cueAnnouncement = announce;
             this.cueSocket = new DatagramSocket();
             wifiHandler.bindSocket(this.cueSocket);
 
             // Try-with-resources stops the register thread and closes the cue socket whenever the
             // receive loop ends, which only happens by an exception, for example when shutdown
             // closes cueSocket or a packet does not decode.
-            try (DatagramSocket socket = this.cueSocket; RegisterThread registerThread = new RegisterThread(this.cueSocket, cueAnnouncement)) {
+            try (DatagramSocket socket = this.cueSocket; RegisterThread registerThread = new RegisterThread(this.cueSocket, announce)) {
                 registerThread.start();
 
                 // Has no normal exit. It runs until receive or decoding throws.
@@ -328,9 +327,6 @@ public class TheaterTimeSource extends TimeSource {
                     processServerMessage(cueMsg);
                 }
             } catch (IOException e) {
-                StringWriter sw = new StringWriter();
-                PrintWriter pw = new PrintWriter(sw);
-                e.printStackTrace(pw);
                 playService.postDebugMessage(e.toString());
                 System.out.println(e);
                 // Rethrown so run logs it and goes back to discovery, with this session's socket
