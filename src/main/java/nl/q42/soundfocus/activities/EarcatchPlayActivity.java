@@ -167,7 +167,7 @@ public class EarcatchPlayActivity extends Activity {
                 switch (state) {
                     case UNAVAILABLE:
                         buildDialog()
-                                .setTile(R.string.wifi_not_found_caption)
+                                .setTitle(R.string.wifi_not_found_caption)
                                 .setMessage(R.string.wifi_not_found_error_text)
                                 .addButton(new Runnable() { public void run() {
                                     finish();
@@ -176,7 +176,7 @@ public class EarcatchPlayActivity extends Activity {
                         break;
                     case WIFI_OFF:
                         buildDialog()
-                                .setTile(R.string.wifi_off_error_caption)
+                                .setTitle(R.string.wifi_off_error_caption)
                                 .setMessage(R.string.wifi_off_error_text)
                                 .addButton(new Runnable() { public void run() {
                                     // The activity finishes before Wi-Fi settings open, so
@@ -191,7 +191,7 @@ public class EarcatchPlayActivity extends Activity {
                         break;
                     case LOCATION_OFF:
                         buildDialog()
-                                .setTile(R.string.location_off_error_caption)
+                                .setTitle(R.string.location_off_error_caption)
                                 .setMessage(R.string.location_off_error_text)
                                 .addButton(new Runnable() { public void run() {
                                     // Unlike the Wi-Fi case, the activity stays alive, and the
@@ -235,7 +235,7 @@ public class EarcatchPlayActivity extends Activity {
         /**
          * Sets the dialog title.
          */
-        public DialogBuilder setTile(int string_id, Object... args) {
+        public DialogBuilder setTitle(int string_id, Object... args) {
             TextView t = container.findViewById(R.id.error_title);
             t.setText(getResources().getString(string_id, args));
             return this;
@@ -303,7 +303,7 @@ public class EarcatchPlayActivity extends Activity {
 
     private void requestRequiredPermissions() {
         buildDialog()
-                .setTile(R.string.permission_required)
+                .setTitle(R.string.permission_required)
                 .setMessage(playService.getPermissionRationale())
                 .addButton(new Runnable() {
                     @Override
@@ -337,7 +337,7 @@ public class EarcatchPlayActivity extends Activity {
 
     public void showPermissionError() {
         buildDialog()
-                .setTile(R.string.permission_required)
+                .setTitle(R.string.permission_required)
                 .setMessage(playService.getPermissionErrorText())
                 .addButton(new Runnable() {
                     @Override

@@ -74,9 +74,9 @@ public class ADCache {
 
         public ClassicReader(Reader reader) {
             GsonBuilder builder = new GsonBuilder();
-            Type theaterAd = new TypeToken<Ad[]>() {
+            Type adType = new TypeToken<Ad[]>() {
             }.getType();
-            sourceAd = builder.create().fromJson(reader, theaterAd);
+            sourceAd = builder.create().fromJson(reader, adType);
 
         }
 
@@ -130,7 +130,7 @@ public class ADCache {
             if (!dir.exists()) {
                 System.out.println("error");
             }
-            HashMap<String, AdEntry[]> iter = new HashMap<>();
+            HashMap<String, AdEntry[]> variantAds = new HashMap<>();
             // listFiles returns null when the directory is missing, which gives no ads.
             for (File file : dir.exists() ? dir.listFiles() : new File[0]) {
                 String fullpath = file.getAbsolutePath();
@@ -141,17 +141,17 @@ public class ADCache {
                         try {
                             FileInputStream inputStream = new FileInputStream(file);
                             try (Reader reader = new InputStreamReader(inputStream)) {
-                                RawDataReader reader1;
-                                if (isTheater) reader1 = new TheaterReader(reader);
-                                else reader1 = new ClassicReader(reader);
-                                AdEntry[] ad = new AdEntry[reader1.count()];
-                                for (int i = 0; i < reader1.count(); ++i) {
-                                    ad[i] = reader1.get(i);
+                                RawDataReader dataReader;
+                                if (isTheater) dataReader = new TheaterReader(reader);
+                                else dataReader = new ClassicReader(reader);
+                                AdEntry[] ad = new AdEntry[dataReader.count()];
+                                for (int i = 0; i < dataReader.count(); ++i) {
+                                    ad[i] = dataReader.get(i);
                                 }
                                 String filename = FilenameUtils.getBaseName(fullpath);
                                 // Keyed by base name, so variant "nl" comes from "nl.json"; a file
                                 // that fails to read is left out.
-                                iter.put(filename, ad);
+                                variantAds.put(filename, ad);
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -162,8 +162,8 @@ public class ADCache {
                 }
             }
             System.out.println("xxxx");
-            ads.put(id, iter);
-            return iter;
+            ads.put(id, variantAds);
+            return variantAds;
         }
         else
             return ads.get(id);

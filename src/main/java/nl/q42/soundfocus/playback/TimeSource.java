@@ -24,7 +24,7 @@ public abstract class TimeSource {
 
     protected void postError(PlaybackError error) {
         // Always shows the wifi-off text, whatever error is passed; needs an attached activity.
-        playService.getActivity().buildDialog().setTile(R.string.wifi_off_error_caption).setMessage(R.string.wifi_off_error_text).show();
+        playService.getActivity().buildDialog().setTitle(R.string.wifi_off_error_caption).setMessage(R.string.wifi_off_error_text).show();
     }
 
     /**

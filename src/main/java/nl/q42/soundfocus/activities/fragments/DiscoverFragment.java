@@ -88,7 +88,7 @@ public class DiscoverFragment extends Fragment {
 		if (context instanceof OnLocationChangeListener)
 			this.listener = (OnLocationChangeListener) context;
 		else
-			throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+			throw new RuntimeException(context.toString() + " must implement OnLocationChangeListener");
 	}
 
 	@Override

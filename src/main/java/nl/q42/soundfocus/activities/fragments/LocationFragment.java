@@ -259,7 +259,7 @@ public class LocationFragment extends Fragment {
         if (context instanceof OnHomeTypeChangeListener)
             this.listener = (OnHomeTypeChangeListener) context;
         else
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnHomeTypeChangeListener");
 
 		((MainActivity) getActivity()).setTitle(getHeader());
     }

@@ -100,7 +100,7 @@ public class ServerMessageCoder {
 
 			magic = packetData.getInt();
 			if (magic != serverAnnounceMagic) {
-				System.out.println(String.format("Incorrect magic %d va. %d!", magic, serverAnnounceMagic));
+				System.out.println(String.format("Incorrect magic %d vs. %d!", magic, serverAnnounceMagic));
 				return null;
 			}
 
