@@ -57,8 +57,8 @@ public class SearchFragment extends Fragment {
     }
     
     /**
-     * Edits that arrive while a request is running are dropped here; the success handler catches
-     * up by re-querying when the text no longer matches lastSearch.
+     * Edits that arrive while a request is running are dropped here; the success and failure
+     * handlers catch up by re-querying when the text no longer matches lastSearch.
      */
     private void search() {
         if (this.searchInProgress) return;
@@ -69,29 +69,30 @@ public class SearchFragment extends Fragment {
                 ProductionList pl = new ProductionList();
                 pl.productions = productionListResult.data;
                 listView.setProductionList(pl);
-                searchInProgress = false;
-            
-                // Search again if the text changed while this request was running
-                if (!searchBox.getText().toString().equals(lastSearch)) {
-                    search();
-                }
+                searchDone();
             }
 
             @Override
             public void failure(RetrofitError error) {
-                searchInProgress = false;
                 System.out.println(error.toString());
-
-                // Search again only if the text changed while this request was running, as
-                // success does, so a persistent failure does not keep sending requests.
-                if (!searchBox.getText().toString().equals(lastSearch)) {
-                    search();
-                }
+                // A failed search is not sent again for the same text, so a persistent failure
+                // does not keep sending requests.
+                searchDone();
             }
         });
         // This runs after the call is queued, which is fine only because the callback arrives
         // later, asynchronously.
         lastSearch = searchBox.getText().toString();
+    }
+
+    /**
+     * Ends the request in flight, and searches again if the text changed while it was running.
+     */
+    private void searchDone() {
+        searchInProgress = false;
+        if (!searchBox.getText().toString().equals(lastSearch)) {
+            search();
+        }
     }
 
     @Override
